@@ -1,0 +1,83 @@
+package tv.belsario.googlecast;
+
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+
+import tv.belsario.utils.Command;
+import tv.belsario.utils.ICommandCallback;
+import tv.belsario.utils.Logger;
+import tv.belsario.utils.BelsarioError;
+
+/**
+ * Launches a Cast receiver app by its store id and hands the resulting session id to the callback.
+ */
+public class LaunchCastAppCommand extends Command<String> {
+
+    private String appStoreId;
+
+    public LaunchCastAppCommand(String appStoreId) {
+        this.appStoreId = appStoreId;
+    }
+
+    @Override
+    protected void action(final ICommandCallback callback) {
+        // Both checks fail fast, because launchApplication needs a connected client.
+        GoogleApiClient apiClient = GoogleCastFacade.getInstance().getApiClient();
+        if (null == apiClient) {
+            Logger.w(LOG_TAG, "Trying to launch Google Cast App when GoogleApiClient is null!");
+            callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "GoogleApiClient is null"));
+            return;
+        }
+        if (!apiClient.isConnected()) {
+            Logger.w(LOG_TAG, "Trying to launch Google Cast App when GoogleApiClient is not connected!");
+            callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "GoogleApiClient is not connected"));
+            return;
+        }
+
+        Logger.d(LOG_TAG, "Launching app with appStoreID=" + appStoreId);
+
+        // launchApplication starts the receiver app, whereas JoinCastAppCommand only attaches to
+        // an app that is already running.
+        Cast.CastApi.launchApplication(apiClient, appStoreId).setResultCallback(new ResultCallback<Cast.ApplicationConnectionResult>() {
+            @Override
+            public void onResult(Cast.ApplicationConnectionResult result) {
+                onApplicationResult(result);
+            }
+
+            public void onApplicationResult(Cast.ApplicationConnectionResult result) {
+                // result is dereferenced before the null checks in the else branch, so those
+                // checks only matter for later edits.
+                if (result.getStatus().isSuccess()) {
+                    ApplicationMetadata appData = result.getApplicationMetadata();
+
+                    String castSessionId = result.getSessionId();
+                    String applicationStatus = result.getApplicationStatus();
+                    boolean wasLaunched = result.getWasLaunched();
+
+                    Logger.d(LOG_TAG,"Received sessionID =" + castSessionId
+                            + " wasLaunched=" + wasLaunched
+                            + " appStatus=" + applicationStatus
+                            + " appData=" + appData.toString());
+
+                    if (null != callback) {
+                        // Only the session id reaches the caller; wasLaunched shows whether the
+                        // app had to be started and is only logged.
+                        callback.onSuccess(castSessionId);
+                    }
+                } else {
+                    // An empty message is used when no status text is available.
+                    String errorMessage = "";
+                    if (null != result && null != result.getStatus()) {
+                        errorMessage = result.getStatus().getStatusMessage();
+                    }
+                    Logger.e(LOG_TAG, "error launching app: error = " + errorMessage );
+                    if (null != callback) {
+                        callback.onFailure(BelsarioError.newError("COMMAND_FAILED", errorMessage));
+                    }
+                }
+            }
+        });
+    }
+}
