@@ -7,7 +7,7 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.belsario.core.control.device.app.AppState;
+import tv.belsario.core.dial.apps.model.AppState;
 import tv.belsario.core.control.device.app.api.AppCommandHandler;
 import tv.belsario.core.control.device.app.api.AppControlApi;
 import tv.belsario.core.control.device.app.channel.WebSocketChannel;
@@ -84,7 +84,7 @@ public class AppController implements AppControlApi {
     // CONTROL:
     // initiates a session of the app on the TV
     public void startSession( final ICommandCallback<Boolean> callback )  {
-        appLauncher.launch( callback );
+        appLauncher.launchApp( callback );
     }
 
     // CONTROL:

@@ -14,12 +14,12 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.app.cache.LocalStorage;
 import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.app.device.core.DeviceType;
-import tv.belsario.app.devices.service.GoogleCastServiceInstance;
-import tv.belsario.app.devices.service.SamsungMsfServiceInstance;
-import tv.belsario.app.devices.service.ServiceInstance;
-import tv.belsario.app.devices.service.ServiceStatus;
-import tv.belsario.app.devices.service.ServiceType;
-import tv.belsario.app.devices.service.SsdpServiceInstance;
+import tv.belsario.discovery.device.BaseDevice;
+import tv.belsario.discovery.device.CastDeviceInfo;
+import tv.belsario.discovery.device.DiscoveryType;
+import tv.belsario.discovery.device.PowerState;
+import tv.belsario.discovery.device.SamsungDevice;
+import tv.belsario.discovery.device.SsdpDevice;
 import tv.belsario.metrics.MetricsLogger;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.Logger;
@@ -32,7 +32,7 @@ public class DeviceCache {
 
     private ArrayList<DeviceInstance> sortedAllowedDevices;
 
-    public ConcurrentHashMap<String, ServiceInstance> servicesById;
+    public ConcurrentHashMap<String, BaseDevice> servicesById;
     private ConcurrentHashMap<String, DeviceInstance> devicesByMapId;
     private boolean servicesChanged = false;
     private CopyOnWriteArrayList<DeviceInstance> allowedDevicesSet;
@@ -44,7 +44,7 @@ public class DeviceCache {
     private static DeviceCache instance;
 
     // LOGGING
-    private ServiceType defaultServiceType = ServiceType.MEDIA_RENDERER;
+    private DiscoveryType defaultServiceType = DiscoveryType.MEDIA_RENDERER;
     private DeviceType defaultDeviceType = DeviceType.LG_NETCAST;
     private boolean verbose = true;
     private static int storeCount = 0;
@@ -61,7 +61,7 @@ public class DeviceCache {
     }
 
     private DeviceCache() {
-        servicesById = new ConcurrentHashMap<String, ServiceInstance>();
+        servicesById = new ConcurrentHashMap<String, BaseDevice>();
         devicesByMapId = new ConcurrentHashMap<String, DeviceInstance>();
         allowedDevicesSet = new CopyOnWriteArrayList<DeviceInstance>();
         sortedAllowedDevices = new ArrayList<DeviceInstance>();
@@ -130,16 +130,16 @@ public class DeviceCache {
      * launching, so the caller has nothing left to do. An ON match also refreshes the cached
      * timestamp. Any other case returns false and leaves the cached status untouched.
      */
-    public boolean mergeService(ServiceInstance incomingService) {
-        ServiceInstance existingService = servicesById.get(incomingService.serviceId);
+    public boolean mergeService(BaseDevice incomingService) {
+        BaseDevice existingService = servicesById.get(incomingService.serviceUuid);
         if (null != existingService) {
             existingService.clearInUse();
 
-            boolean sameDevice = existingService.isSameService(incomingService);
+            boolean sameDevice = existingService.isSameDevice(incomingService);
             if (incomingService.isOn() && existingService.isOn() && sameDevice) {
-                existingService.refreshTimestamp();
+                existingService.touchLastActive();
                 return true;
-            } else if (incomingService.isLaunching() && existingService.isLaunching() && sameDevice) {
+            } else if (incomingService.isVerifying() && existingService.isVerifying() && sameDevice) {
                 return true;
             }
         }
@@ -150,18 +150,18 @@ public class DeviceCache {
      * Updates the cache with the new service. May or may not update the status of the device.
      * Updates in-memory (or read-from-local-storage) and local-storage representations thereafter.
      */
-    public void updateService(ServiceInstance incomingService, boolean fromStorage) {
+    public void updateService(BaseDevice incomingService, boolean fromStorage) {
         // Logging here runs for every service when verbose is false, and only for the default
         // service type when verbose is true.
-        if (!verbose || incomingService.serviceType == defaultServiceType) {
-            Logger.v(TAG, "updateService " + (fromStorage ? "from storage = " : "from discovery = ") + incomingService.toShortString());
+        if (!verbose || incomingService.type == defaultServiceType) {
+            Logger.v(TAG, "updateService " + (fromStorage ? "from storage = " : "from discovery = ") + incomingService.toStatusString());
         }
 
         /**
          * Make sure the device cache is initialized before proceeding
          */
         if (!initialized) {
-            if (!verbose || incomingService.serviceType == defaultServiceType) {
+            if (!verbose || incomingService.type == defaultServiceType) {
                 Logger.v(TAG, "Skipping service update, DeviceCache is not initialized!");
             }
             return;
@@ -172,8 +172,8 @@ public class DeviceCache {
          * ignore this check if comes from storage
          */
         if (!fromStorage && !isRequiredService(incomingService)) {
-            if (!verbose || incomingService.serviceType == defaultServiceType) {
-                Logger.v(TAG, "Filtering out service that is not required -" + incomingService.friendlyName + " " + incomingService.ipAddress + " " + incomingService.serviceType);
+            if (!verbose || incomingService.type == defaultServiceType) {
+                Logger.v(TAG, "Filtering out service that is not required -" + incomingService.friendlyName + " " + incomingService.ipAddress + " " + incomingService.type);
             }
             return;
         }
@@ -184,7 +184,7 @@ public class DeviceCache {
         servicesChanged = false;
 
         // See if we have this service already (or received it previously)
-        ServiceInstance existingService = servicesById.get(incomingService.serviceId);
+        BaseDevice existingService = servicesById.get(incomingService.serviceUuid);
         if (null == existingService) {
             // New service
             existingService = incomingService;
@@ -195,12 +195,12 @@ public class DeviceCache {
             // attached to a device, so such a service is never put into servicesById. Services
             // read from storage are exempt because their status may have been forced off on
             // restore.
-            if (!fromStorage && (ServiceStatus.OFF == incomingService.status || ServiceStatus.INVALID == incomingService.status)) {
+            if (!fromStorage && (PowerState.OFF == incomingService.status || PowerState.INVALID == incomingService.status)) {
                 Logger.w(TAG, "SHOULD NOT HAPPEN: Received service update with OFF/INVALID status for new service!");
                 return;
             }
 
-            Logger.v(TAG, "Adding new service = " + existingService.toShortString());
+            Logger.v(TAG, "Adding new service = " + existingService.toStatusString());
 
             // Add the service to a device
             if (!createOrAttachToDevice(existingService)) {
@@ -213,50 +213,50 @@ public class DeviceCache {
             // Update existing service
             existingService.clearInUse();
 
-            if (!existingService.isSameService(incomingService)) {
-                if (incomingService.status == ServiceStatus.OFF || incomingService.status == ServiceStatus.INVALID) {
-                    if (!verbose || incomingService.serviceType == defaultServiceType) {
-                        Logger.v(TAG, "Turning off service = " + existingService.toShortString());
+            if (!existingService.isSameDevice(incomingService)) {
+                if (incomingService.status == PowerState.OFF || incomingService.status == PowerState.INVALID) {
+                    if (!verbose || incomingService.type == defaultServiceType) {
+                        Logger.v(TAG, "Turning off service = " + existingService.toStatusString());
                     }
 
                     // Turn-off service
                     existingService.status = incomingService.status;
                 } else {
-                    if (!verbose || incomingService.serviceType == defaultServiceType) {
-                        Logger.v(TAG, "Updating existing service [" + existingService.toShortString() + "] with  new service: [" + incomingService.toShortString() + "]");
+                    if (!verbose || incomingService.type == defaultServiceType) {
+                        Logger.v(TAG, "Updating existing service [" + existingService.toStatusString() + "] with  new service: [" + incomingService.toStatusString() + "]");
                     }
 
                     /* SANITY CHECK **** */
                     if (!existingService.friendlyName.equalsIgnoreCase(incomingService.friendlyName)) {
                         Logger.v(TAG, "SHOULD NOT HAPPEN!");
-                        Logger.v(TAG, existingService.toDetailedString());
-                        Logger.v(TAG, incomingService.toDetailedString());
+                        Logger.v(TAG, existingService.toDetailString());
+                        Logger.v(TAG, incomingService.toDetailString());
                     }
 
                     // Keep the storage id while merging
-                    String mapId = existingService.storageId;
+                    String mapId = existingService.mapIdStorage;
 
                     // Merge the incoming service into the existing one of the same type
-                    if (existingService instanceof GoogleCastServiceInstance &&
-                            incomingService instanceof GoogleCastServiceInstance) {
-                        ((GoogleCastServiceInstance) existingService).mergeFrom((GoogleCastServiceInstance) incomingService);
-                    } else if (existingService instanceof SsdpServiceInstance
-                            && incomingService instanceof SsdpServiceInstance) {
-                        ((SsdpServiceInstance) existingService).mergeFrom((SsdpServiceInstance) incomingService);
-                    } else if (existingService instanceof SamsungMsfServiceInstance
-                            && incomingService instanceof SamsungMsfServiceInstance) {
-                        ((SamsungMsfServiceInstance) existingService).mergeFrom((SamsungMsfServiceInstance) incomingService);
+                    if (existingService instanceof CastDeviceInfo &&
+                            incomingService instanceof CastDeviceInfo) {
+                        ((CastDeviceInfo) existingService).copyCastFrom((CastDeviceInfo) incomingService);
+                    } else if (existingService instanceof SsdpDevice
+                            && incomingService instanceof SsdpDevice) {
+                        ((SsdpDevice) existingService).copySsdpFrom((SsdpDevice) incomingService);
+                    } else if (existingService instanceof SamsungDevice
+                            && incomingService instanceof SamsungDevice) {
+                        ((SamsungDevice) existingService).copySamsungFrom((SamsungDevice) incomingService);
                     } else {
                         Logger.d(TAG, "SHOULD NOT HAPPEN - unknown service type");
                         return;
                     }
 
                     // Restore the storage id
-                    existingService.storageId = mapId;
+                    existingService.mapIdStorage = mapId;
                     // The storage id was saved before the type-specific merge and put back
                     // afterwards. That keeps the service keyed to its device's storage id, which
                     // hasConsistentIds and storeServices rely on.
-                    existingService.refreshTimestamp();
+                    existingService.touchLastActive();
                     servicesChanged = true;
                 }
             } else {
@@ -265,8 +265,8 @@ public class DeviceCache {
                 // ends the call without touching devices or storage.
                 if (existingService.status != incomingService.status) {
                     existingService.status = incomingService.status;
-                    if (ServiceStatus.ON == incomingService.status) {
-                        existingService.refreshTimestamp();
+                    if (PowerState.ON == incomingService.status) {
+                        existingService.touchLastActive();
                     }
                 } else {
                     Logger.w(TAG, "Received unnecessary service update!");
@@ -278,7 +278,7 @@ public class DeviceCache {
 
         // Every path that reaches this point should have attached a device. Without one, the
         // device-level steps below cannot run.
-        if (null == existingService.deviceInstance) {
+        if (null == existingService.category) {
             Logger.w(TAG, "SHOULD NOT HAPPEN: null pointer for service.mDeviceInstance!");
             return;
         }
@@ -287,7 +287,7 @@ public class DeviceCache {
         updateOtherServices(existingService);
 
         // NOTE: Update device state and update allowed devices
-        updateDeviceInstance(existingService.deviceInstance);
+        updateDeviceInstance(existingService.category);
 
         // If services really changed and not from storage,
         // this will be stored in local storage
@@ -315,18 +315,18 @@ public class DeviceCache {
     /**
      * Associates a service to a device
      */
-    private boolean createOrAttachToDevice(ServiceInstance service) {
-        if (!verbose || service.serviceType == defaultServiceType) {
+    private boolean createOrAttachToDevice(BaseDevice service) {
+        if (!verbose || service.type == defaultServiceType) {
             Logger.v(TAG, "IN createOrAttachToFoundDevice");
         }
 
         // If there's a device already present in the cache (memory or storage),
         // then just get reference to the device
-        if (!verbose || service.serviceType == defaultServiceType) {
-            Logger.v(TAG, "DeviceMapID = " + service.mapId);
+        if (!verbose || service.type == defaultServiceType) {
+            Logger.v(TAG, "DeviceMapID = " + service.mapIdInternal);
         }
 
-        DeviceInstance existingDevice = devicesByMapId.get(service.mapId);
+        DeviceInstance existingDevice = devicesByMapId.get(service.mapIdInternal);
         if (null == existingDevice) {
             // Creating a new device instance
 
@@ -334,54 +334,54 @@ public class DeviceCache {
             // A map id that already carries the "SMI_" prefix is reused as the storage id.
             // Otherwise one is built from the service id; for example, service id "abc" gives
             // "SMI_abc".
-            if (service.mapId.contains("SMI_")) {
-                newDevice.storageId = service.mapId;
+            if (service.mapIdInternal.contains("SMI_")) {
+                newDevice.defaultAddress = service.mapIdInternal;
             } else {
-                newDevice.storageId = "SMI_" + service.serviceId;
+                newDevice.defaultAddress = "SMI_" + service.serviceUuid;
             }
 
             // For updates from the wire, the map id starts out as the service's map id
-            newDevice.mapId = service.mapId;
+            newDevice.lastAddress = service.mapIdInternal;
             newDevice.ipAddress = service.ipAddress;
             // The service takes the device's storage id so that all services of a device share one
             // storage id. hasConsistentIds checks this before anything is persisted.
-            service.storageId = newDevice.storageId;
+            service.mapIdStorage = newDevice.defaultAddress;
 
             // Set the device instance in the service
-            service.deviceInstance = newDevice;
+            service.category = newDevice;
 
             // Layer the service on top for the new device
-            newDevice.services.put(service.serviceType, service);
+            newDevice.serviceMap.put(service.type, service);
             // Also, put the service in the service cache
-            servicesById.put(service.serviceId, service);
+            servicesById.put(service.serviceUuid, service);
 
             // Also, put the device in the device cache
-            devicesByMapId.put(newDevice.mapId, newDevice);
+            devicesByMapId.put(newDevice.lastAddress, newDevice);
 
-            if (!verbose || service.serviceType == defaultServiceType) {
+            if (!verbose || service.type == defaultServiceType) {
                 Logger.v(TAG, "==> UPDATE: NEW SERVICE FOR NEW DEVICE");
             }
         } else {
             // Adding a service to an existing device instance
 
             // Nothing to do if we already have the service in this device
-            ServiceInstance retrievedService = existingDevice.services.get(service.serviceType);
-            // A device holds at most one service per ServiceType, so a second service of the same
+            BaseDevice retrievedService = existingDevice.serviceMap.get(service.type);
+            // A device holds at most one service per DiscoveryType, so a second service of the same
             // type is rejected and false tells updateService not to continue.
             if (null != retrievedService) {
-                if (!verbose || service.serviceType == defaultServiceType) {
-                    Logger.w(TAG, "SHOULD RARELY HAPPEN: Found duplicate service!" + existingDevice.toShortString());
+                if (!verbose || service.type == defaultServiceType) {
+                    Logger.w(TAG, "SHOULD RARELY HAPPEN: Found duplicate service!" + existingDevice.toDebugString());
                 }
                 // Do nothing
                 return false;
             }
 
             // Check to see this is a new known type, make sure the device can advertise this type
-            if (existingDevice.deviceType != DeviceType.UNKNOWN) {
+            if (existingDevice.type != DeviceType.UNKNOWN) {
                 boolean knownService = false;
                 // Only going to check the services known for this device type
-                for (ServiceType eachServiceType : existingDevice.deviceType.getServiceTypes()) {
-                    if (service.serviceType == eachServiceType) {
+                for (DiscoveryType eachServiceType : existingDevice.type.getAllServices()) {
+                    if (service.type == eachServiceType) {
                         knownService = true;
                         break;
                     }
@@ -390,37 +390,37 @@ public class DeviceCache {
                 if (knownService) {
                     // Now layer the service on top for the existing device
 
-                    service.storageId = existingDevice.storageId;
+                    service.mapIdStorage = existingDevice.defaultAddress;
                     // Set the device instance in the service
-                    service.deviceInstance = existingDevice;
+                    service.category = existingDevice;
                     // Add the service to the device
-                    existingDevice.services.put(service.serviceType, service);
+                    existingDevice.serviceMap.put(service.type, service);
                     // Put the service in the service cache
-                    servicesById.put(service.serviceId, service);
+                    servicesById.put(service.serviceUuid, service);
 
-                    if (!verbose || service.serviceType == defaultServiceType) {
+                    if (!verbose || service.type == defaultServiceType) {
                         Logger.v(TAG, "==> UPDATE: NEW SERVICE FOR EXISTING DEVICE");
                     }
                 } else {
                     // Found service that is not supposed to be a part of this type of device
-                    if (!verbose || service.serviceType == defaultServiceType) {
-                        Logger.d(TAG, "SHOULD RARELY HAPPEN: Found unexpected device for service!" + existingDevice.toTableRow());
-                        Logger.d(TAG, "ABORTING add of service!" + service.toTableRow());
+                    if (!verbose || service.type == defaultServiceType) {
+                        Logger.d(TAG, "SHOULD RARELY HAPPEN: Found unexpected device for service!" + existingDevice.toDebugString());
+                        Logger.d(TAG, "ABORTING add of service!" + service.toRowString());
                     }
                     return false;
                 }
             } else {
                 // Device type is unknown, let us accept this service
 
-                service.storageId = existingDevice.storageId;
+                service.mapIdStorage = existingDevice.defaultAddress;
                 // Add the service to the device
-                existingDevice.services.put(service.serviceType, service);
+                existingDevice.serviceMap.put(service.type, service);
                 // Set the device instance in the service
-                service.deviceInstance = existingDevice;
+                service.category = existingDevice;
                 // Put the service in the service cache
-                servicesById.put(service.serviceId, service);
+                servicesById.put(service.serviceUuid, service);
 
-                if (!verbose || service.serviceType == defaultServiceType) {
+                if (!verbose || service.type == defaultServiceType) {
                     Logger.v(TAG, "==> UPDATE: NEW SERVICE FOR EXISTING DEVICE of UNKNOWN TYPE");
                 }
             }
@@ -432,17 +432,17 @@ public class DeviceCache {
     /**
      * Look at the other services of the device and turn them off/on accordingly
      */
-    private void updateOtherServices(ServiceInstance incomingService) {
-        if (!verbose || incomingService.serviceType == defaultServiceType) {
+    private void updateOtherServices(BaseDevice incomingService) {
+        if (!verbose || incomingService.type == defaultServiceType) {
             Logger.v(TAG, "IN updateOtherServicesOfDevice");
         }
 
         // Save the ip address of this incoming (new/update service)
-        incomingService.deviceInstance.ipAddress = incomingService.ipAddress;
+        incomingService.category.ipAddress = incomingService.ipAddress;
 
-        for (ServiceInstance existingService : incomingService.deviceInstance.services.values()) {
+        for (BaseDevice existingService : incomingService.category.serviceMap.values()) {
             // Skip checking against itself
-            if (existingService.serviceId.equalsIgnoreCase(incomingService.serviceId)) {
+            if (existingService.serviceUuid.equalsIgnoreCase(incomingService.serviceUuid)) {
                 continue;
             }
 
@@ -453,19 +453,19 @@ public class DeviceCache {
                 // IP address for these services do not match
                 existingService.setOff();
                 // And update the map id
-                existingService.mapId = incomingService.mapId;
+                existingService.mapIdInternal = incomingService.mapIdInternal;
                 existingService.ipAddress = incomingService.ipAddress;
 
                 servicesChanged = true;
-            } else if (incomingService.isOn() && (existingService.isLaunching() || existingService.isOff())) {
+            } else if (incomingService.isOn() && (existingService.isVerifying() || existingService.isOff())) {
                 // If the service is ON, turn on any others that are off, or launching
                 existingService.setOn();
-                if (!verbose || incomingService.serviceType == defaultServiceType) {
-                    Logger.v(TAG, "Fast turn on for device=" + incomingService.deviceInstance.friendlyName + " | ST=" + existingService.serviceType.toString() + " due to ST=" + incomingService.serviceType.toString());
+                if (!verbose || incomingService.type == defaultServiceType) {
+                    Logger.v(TAG, "Fast turn on for device=" + incomingService.category.friendlyName + " | ST=" + existingService.type.toString() + " due to ST=" + incomingService.type.toString());
                 }
-            } else if (incomingService.isLaunching() && existingService.isOn()) {
+            } else if (incomingService.isVerifying() && existingService.isOn()) {
                 // If a service is launching, mark the other services that are on as launching
-                existingService.setLaunching();
+                existingService.setVerifying();
             }
         }
     }
@@ -476,52 +476,52 @@ public class DeviceCache {
      * the "allowed" devices collection if configured appropriately
      */
     private void updateDeviceInstance(DeviceInstance deviceInstance) {
-        if (!verbose || deviceInstance.deviceType == defaultDeviceType) {
+        if (!verbose || deviceInstance.type == defaultDeviceType) {
             Logger.v(TAG, "START updateDeviceInstance");
         }
 
         // Let's check for services that needs refresh
-        deviceInstance.refreshServices();
+        deviceInstance.updateTypeFromServices();
 
         // Sync up services AND device state
         deviceInstance.syncState();
 
         /* UPDATE THE MAP ID **** */
 
-        boolean anyServiceIsActive = deviceInstance.isAnyServiceActive();
+        boolean anyServiceIsActive = deviceInstance.hasActiveService();
         // A device with any active service is re-keyed by updateMapIdForActiveDevice. A device
         // with no active service falls back to its storage id in updateMapIdForOffDevice.
         if (anyServiceIsActive) {
             // 1) Clean up an existing entry & update the device map id
             updateMapIdForActiveDevice(deviceInstance);
 
-            if (DeviceType.UNKNOWN != deviceInstance.getDeviceType()) {
-                if (!verbose || deviceInstance.deviceType == defaultDeviceType) {
-                    Logger.v(TAG, "UpdateDeviceInstance: for " + deviceInstance.toShortString());
+            if (DeviceType.UNKNOWN != deviceInstance.getType()) {
+                if (!verbose || deviceInstance.type == defaultDeviceType) {
+                    Logger.v(TAG, "UpdateDeviceInstance: for " + deviceInstance.toDebugString());
                 }
 
                 // 2) Check to see if the device instance meets a required profile
-                if (deviceInstance.hasRequiredServices()) {
-                    if (!verbose || deviceInstance.deviceType == defaultDeviceType) {
+                if (deviceInstance.hasAllRequiredServices()) {
+                    if (!verbose || deviceInstance.type == defaultDeviceType) {
                         Logger.v(TAG, "UpdateDeviceInstance: hasRequiredServices=true");
                     }
 
                     // 3) Sync up the services
-                    deviceInstance.syncServices();
+                    deviceInstance.copyFromServices();
 
-                    if (deviceInstance.requiredServicesAreValid()) {
-                        if (!verbose || deviceInstance.deviceType == defaultDeviceType) {
+                    if (deviceInstance.hasAllServicesValid()) {
+                        if (!verbose || deviceInstance.type == defaultDeviceType) {
                             Logger.v(TAG, "UpdateDeviceInstance: requiredServicesAreValid=true");
                         }
                         // 3) Set up the control
                         // That is, create the controller here
-                        deviceInstance.createController();
+                        deviceInstance.ensurePairing();
 
                         // Check done here to avoid race condition on SDKActive going false while
                         // Discovery results are streaming in
-                        if (BelsarioContext.getInstance().isSDKActive()) {
+                        if (BelsarioContext.getInstance().isActive()) {
                             // 4) Finally check to see if we can plug in the control object to allow control
-                            boolean controlObjectSet = deviceInstance.setController();
+                            boolean controlObjectSet = deviceInstance.ensurePairing();
 
                             MetricsLogger.logDevice(deviceInstance);
 
@@ -529,7 +529,7 @@ public class DeviceCache {
                             // the allowed-device list is not updated for this device on this pass.
                             if (!controlObjectSet) {
                                 // Control object for this is not available yet, thus bail
-                                if (deviceInstance.deviceType == defaultDeviceType) {
+                                if (deviceInstance.type == defaultDeviceType) {
                                     Logger.v(TAG, "updateDeviceInstance: setController returned false");
                                 }
                                 return;
@@ -543,9 +543,9 @@ public class DeviceCache {
 
                     // Check done here to avoid race condition on SDKActive going false while
                     // Discovery results are streaming in
-                    if (BelsarioContext.getInstance().isSDKActive()) {
+                    if (BelsarioContext.getInstance().isActive()) {
                         // Update the allowed device set
-                        if (!verbose || deviceInstance.deviceType == defaultDeviceType) {
+                        if (!verbose || deviceInstance.type == defaultDeviceType) {
                             Logger.v(TAG, "updateDeviceInstance: adding to allowed devices");
                         }
                         updateAllowedDevice(deviceInstance);
@@ -553,7 +553,7 @@ public class DeviceCache {
                 }
             } else {
                 // Send metrics for devices of unknown type as well
-                if (BelsarioContext.getInstance().isSDKActive()) {
+                if (BelsarioContext.getInstance().isActive()) {
                     MetricsLogger.logDevice(deviceInstance);
                 }
             }
@@ -562,19 +562,19 @@ public class DeviceCache {
             updateMapIdForOffDevice(deviceInstance);
 
             // If unknown device, don't bother
-            if (DeviceType.UNKNOWN != deviceInstance.getDeviceType()) {
+            if (DeviceType.UNKNOWN != deviceInstance.getType()) {
 
                 // 2) Check to see if the device instance meets a required profile
-                if (deviceInstance.hasRequiredServices()) {
+                if (deviceInstance.hasAllRequiredServices()) {
                     // Sync up the the services
-                    deviceInstance.syncServices();
+                    deviceInstance.copyFromServices();
 
                     // Shutdown gracefully
                     shutdownDevice(deviceInstance);
 
                     // Check done here to avoid race condition on SDKActive going false while
                     // Discovery results are streaming in
-                    if (BelsarioContext.getInstance().isSDKActive()) {
+                    if (BelsarioContext.getInstance().isActive()) {
                         // Let us check to see if it needs to be removed from control targets
                         updateAllowedDevice(deviceInstance);
                     }
@@ -590,26 +590,26 @@ public class DeviceCache {
      */
     private void shutdownDevice(DeviceInstance device) {
         // The controller is cleared before the device is released.
-        device.clearController();
+        device.setPairing(null);
 
-        device.release();
+        device.updateChecker.cancelPowerOn();
     }
 
     private void removeDevice(DeviceInstance device) {
         allowedDevicesSet.remove(device);
 
         // Clean up service
-        devicesByMapId.remove(device.mapId);
+        devicesByMapId.remove(device.lastAddress);
         // Every service of the removed device is also dropped from servicesById, so these services
         // will not be written by storeServices.
-        for (ServiceInstance service : device.services.values()) {
-            servicesById.remove(service.serviceId);
+        for (BaseDevice service : device.serviceMap.values()) {
+            servicesById.remove(service.serviceUuid);
         }
     }
 
     // Updates the map ID of a device that has an active service
     private void updateMapIdForActiveDevice(DeviceInstance device) {
-        if (!verbose || device.deviceType == defaultDeviceType) {
+        if (!verbose || device.type == defaultDeviceType) {
             Logger.v(TAG, "IN updateMapIdForDeviceNotOff");
         }
 
@@ -620,32 +620,32 @@ public class DeviceCache {
         }
 
         // Don't have to update
-        if (device.mapId.equalsIgnoreCase(device.ipAddress)) {
+        if (device.lastAddress.equalsIgnoreCase(device.ipAddress)) {
             // Don't have to change anything
         } else {
             // The entry under the old map id is removed before updateMapId changes the key.
             // Otherwise the device would stay reachable under both the old and the new id.
-            if (devicesByMapId.containsKey(device.mapId)) {
+            if (devicesByMapId.containsKey(device.lastAddress)) {
                 // Remove item from cache with old mapid & update
-                devicesByMapId.remove(device.mapId);
+                devicesByMapId.remove(device.lastAddress);
             }
         }
 
         /* UPDATE THE MAP ID **** */
 
         // Update the pointers
-        device.updateMapId();
-        for (ServiceInstance service : device.services.values()) {
-            service.updateMapId();
+        device.saveAddress();
+        for (BaseDevice service : device.serviceMap.values()) {
+            service.resetInternalMapId();
         }
 
         // See if the entry in the map has a old cache item, remove the older one if any
-        DeviceInstance staleDupeDevice = devicesByMapId.get(device.mapId);
+        DeviceInstance staleDupeDevice = devicesByMapId.get(device.lastAddress);
         if (null == staleDupeDevice) {
-            devicesByMapId.put(device.mapId, device);
+            devicesByMapId.put(device.lastAddress, device);
         } else {
             if (staleDupeDevice != device) {
-                if (!verbose || device.deviceType == defaultDeviceType) {
+                if (!verbose || device.type == defaultDeviceType) {
                     Logger.v(TAG, "Dealing with collision by turning off device");
                 }
                 // There is another entry in the map with the same id, and its not this current device.
@@ -653,47 +653,47 @@ public class DeviceCache {
                 // just change the status on the services and turn off the device
 
                 // Turn off any services associated with this stale device
-                staleDupeDevice.clearController();
-                for (ServiceInstance s : staleDupeDevice.services.values()) {
+                staleDupeDevice.setPairing(null);
+                for (BaseDevice s : staleDupeDevice.serviceMap.values()) {
                     s.setOff();
                 }
 
                 // Release the stale device
-                staleDupeDevice.release();
+                staleDupeDevice.updateChecker.cancelPowerOn();
 
                 // Consider device turned off
                 updateMapIdForOffDevice(staleDupeDevice);
-                if (BelsarioContext.getInstance().isSDKActive()) {
+                if (BelsarioContext.getInstance().isActive()) {
                     updateAllowedDevice(staleDupeDevice);
                 }
 
                 // Update the map with the new item
-                devicesByMapId.put(device.mapId, device);
+                devicesByMapId.put(device.lastAddress, device);
             }
         }
     }
 
     private void updateMapIdForOffDevice(DeviceInstance device) {
-        if (!verbose || device.deviceType == defaultDeviceType) {
+        if (!verbose || device.type == defaultDeviceType) {
             Logger.v(TAG, "IN updateMapIdForDeviceOff ");
         }
 
         // Don't have to update
-        if (device.mapId.equalsIgnoreCase(device.storageId)) {
+        if (device.lastAddress.equalsIgnoreCase(device.defaultAddress)) {
             // Don't have to change anything
         } else {
 
             // Remove the older entry and update the map with the new id
-            devicesByMapId.remove(device.mapId);
+            devicesByMapId.remove(device.lastAddress);
             // Update to the map id
 
-            device.mapId = device.storageId;
-            for (ServiceInstance service : device.services.values()) {
-                service.mapId = service.storageId;
+            device.restoreAddress();
+            for (BaseDevice service : device.serviceMap.values()) {
+                service.useStorageMapId();
             }
 
             // Update the cache
-            devicesByMapId.put(device.mapId, device);
+            devicesByMapId.put(device.lastAddress, device);
         }
     }
 
@@ -704,7 +704,7 @@ public class DeviceCache {
         if (device.hasStateChanged()) {
             // An OFF device whose type is not persistable is removed from all three collections.
             // An OFF device of a persistable type stays in the allowed list.
-            if (device.isOff() && !device.getDeviceType().persistable) {
+            if (device.isOff() && !device.type.isTv) {
                 // Remove from the allowed list
                 removeDevice(device);
             } else {
@@ -760,10 +760,10 @@ public class DeviceCache {
      * case.
      */
     private boolean hasConsistentIds(DeviceInstance device) {
-        String deviceId = device.storageId;
+        String deviceId = device.defaultAddress;
         String ipAddr = device.ipAddress;
-        for (ServiceInstance service : device.services.values()) {
-            if (!service.storageId.equalsIgnoreCase(deviceId)) {
+        for (BaseDevice service : device.serviceMap.values()) {
+            if (!service.mapIdStorage.equalsIgnoreCase(deviceId)) {
                 return false;
             }
             if (!service.ipAddress.equalsIgnoreCase(ipAddr)) {
@@ -773,11 +773,11 @@ public class DeviceCache {
         return true;
     }
 
-    private boolean isRequiredService(ServiceInstance servce) {
-        ServiceType servceType = servce.serviceType;
+    private boolean isRequiredService(BaseDevice servce) {
+        DiscoveryType servceType = servce.type;
         // UNKNOWN service types and BAD_DEVICE devices are always rejected. A service whose device
         // type is still UNKNOWN is accepted.
-        if (servceType == ServiceType.UNKNOWN) {
+        if (servceType == DiscoveryType.UNKNOWN) {
             Logger.w(TAG, "Should not happen! Received service update with unknown type!");
             return false;
         }
@@ -790,8 +790,8 @@ public class DeviceCache {
 
         if (deviceType != DeviceType.UNKNOWN) {
 
-            boolean isRequired = deviceType.requiresService(servce.serviceType);
-            if (!isRequired && (!verbose || servce.serviceType == defaultServiceType)) {
+            boolean isRequired = deviceType.requiresService(servce.type);
+            if (!isRequired && (!verbose || servce.type == defaultServiceType)) {
                 Logger.v(TAG, "Found a service not really required:" + servce.friendlyName + " " + servce.modelName + " " + servce.ipAddress);
                 Logger.v(TAG, "Found a service not really required: DEV=" + deviceType + " SERV=" + servceType);
             }
@@ -821,30 +821,30 @@ public class DeviceCache {
             // (b) not persistable by its type
             // (c) No required services were advertised by the device
             // Then don't store this kind of device
-            if (device.deviceType == DeviceType.UNKNOWN
-                    || !device.hasRequiredServices()
-                    || !device.deviceType.persistable) {
-                Logger.d("BelsarioStorage", "SKIPPING device : " + device.deviceType.toString() + " | " + device.friendlyName + " | " + device.storageId);
+            if (device.type == DeviceType.UNKNOWN
+                    || !device.hasAllRequiredServices()
+                    || !device.type.isTv) {
+                Logger.d("BelsarioStorage", "SKIPPING device : " + device.type.toString() + " | " + device.friendlyName + " | " + device.defaultAddress);
                 continue;
             }
 
             if (!hasConsistentIds(device)) {
                 // The two names for the device and the services should be the same
-                Logger.d(TAG, "SHOULD NOT HAPPEN - no consistent IDs " + device.toShortString());
+                Logger.d(TAG, "SHOULD NOT HAPPEN - no consistent IDs " + device.toDebugString());
                 break;
             }
 
             // Walk through all services and add the service IDs to the list
             // So we can easily construct new devices
-            Logger.d("BelsarioStorage", "SAVING device : " + device.deviceType.toString() + " | " + device.friendlyName + " | " + device.storageId);
-            for (ServiceInstance service : device.services.values()) {
-                String serviceJson = service.toJson();
+            Logger.d("BelsarioStorage", "SAVING device : " + device.type.toString() + " | " + device.friendlyName + " | " + device.defaultAddress);
+            for (BaseDevice service : device.serviceMap.values()) {
+                String serviceJson = service.toJsonString();
                 // NOTE: We expect the ID to be unique across services
 
-                serviceJsons.put(service.serviceId, serviceJson);
-                serviceTypes.put(service.serviceId, service.serviceType.toString());
+                serviceJsons.put(service.serviceUuid, serviceJson);
+                serviceTypes.put(service.serviceUuid, service.type.toString());
 
-                Logger.d("BelsarioStorage", "SAVING service: " + service.serviceType.toString() + " | " + service.storageId);
+                Logger.d("BelsarioStorage", "SAVING service: " + service.type.toString() + " | " + service.mapIdStorage);
             }
         }
 
@@ -857,28 +857,28 @@ public class DeviceCache {
     private void readServices() {
         Logger.d("BelsarioStorage", "=== Begin ReadServices: BSSID = + " + bssid + " ===");
 
-        ArrayList<ServiceType> serviceTypes;
+        ArrayList<DiscoveryType> serviceTypes;
         ArrayList<String> serviceJsons;
 
         // Types and JSON strings are read as two parallel lists and paired by index. The JSON list
         // must be at least as long as the type list, or get(i) throws.
-        serviceTypes = LocalStorage.getServiceTypes(bssid);
-        serviceJsons = LocalStorage.getServiceJsons(bssid);
+        serviceTypes = LocalStorage.loadServiceTypes(bssid);
+        serviceJsons = LocalStorage.loadServiceDetails(bssid);
 
         // Merge the services
         if (null != serviceTypes
                 && null != serviceJsons) {
             for (int i = 0; i < serviceTypes.size(); i++) {
-                ServiceType serviceType = serviceTypes.get(i);
+                DiscoveryType serviceType = serviceTypes.get(i);
                 String json = serviceJsons.get(i);
-                ServiceInstance service = null;
+                BaseDevice service = null;
                 // Create the service from the service type
-                if (serviceType.isSsdpService()) {
-                    service = new SsdpServiceInstance();
-                } else if (serviceType == ServiceType.SAMSUNG_MSF) {
-                    service = new SamsungMsfServiceInstance();
-                } else if (serviceType == ServiceType.GOOGLECAST) {
-                    service = new GoogleCastServiceInstance();
+                if (serviceType.isSsdp()) {
+                    service = new SsdpDevice();
+                } else if (serviceType == DiscoveryType.SAMSUNG_MSF) {
+                    service = new SamsungDevice();
+                } else if (serviceType == DiscoveryType.GOOGLECAST) {
+                    service = new CastDeviceInfo();
                 }
                 if (null == service) {
                     Logger.d("BelsarioStorage", "SHOULD NOT HAPPEN -- null instance");
@@ -886,26 +886,26 @@ public class DeviceCache {
                 }
 
                 // Construct the service object from json
-                service.fromJson(json);
-                service.onRestored();
+                service.fromJsonString(json);
+                service.useStorageMapId();
 
                 // For types whose status cannot be restored, the service starts OFF until
                 // discovery sees it again.
-                if (!service.serviceType.canRestoreStatus()) {
+                if (!service.type.isSsdp()) {
                     // Turn off the service
                     service.setOff();
                 }
 
-                service.startKeepAlive();
+                service.touchLastActive();
 
-                Logger.v("BelsarioStorage", "Recovered service (" + i + ")\n" + service.toTableRow());
+                Logger.v("BelsarioStorage", "Recovered service (" + i + ")\n" + service.toRowString());
 
                 // Ignore services older than 30 days
-                if (service.getAge() <= 2592000000L) {
+                if (service.getTimeSinceActive() <= 2592000000L) {
                     // Set the updated from storage flag to true
                     updateService(service, true);
                 } else {
-                    Logger.w("BelsarioStorage", "Ignoring service older than 60 days!" + service.toTableRow());
+                    Logger.w("BelsarioStorage", "Ignoring service older than 60 days!" + service.toRowString());
                 }
             }
         }
@@ -919,7 +919,7 @@ public class DeviceCache {
     public void logCacheState() {
 
         Logger.i(TAG, "=================================");
-        Logger.i(TAG, "Device Cache: SDKActive=" + BelsarioContext.getInstance().isSDKActive());
+        Logger.i(TAG, "Device Cache: SDKActive=" + BelsarioContext.getInstance().isActive());
         Logger.i(TAG, "=================================");
 
 
@@ -943,8 +943,8 @@ public class DeviceCache {
         Logger.i(TAG, "-----------------------------------------------------------------");
 
         int index = 0;
-        for (ServiceInstance s : servicesById.values()) {
-            Logger.i(TAG, String.format("%02d %s", ++index, s.toTableRow()));
+        for (BaseDevice s : servicesById.values()) {
+            Logger.i(TAG, String.format("%02d %s", ++index, s.toRowString()));
         }
 
         Logger.i(TAG, "---------------------------------");
@@ -953,7 +953,7 @@ public class DeviceCache {
 
         index = 0;
         for (DeviceInstance device : devicesByMapId.values()) {
-            Logger.i(TAG, String.format("%02d %s", ++index, device.toTableRow()));
+            Logger.i(TAG, String.format("%02d %s", ++index, device.toDebugString()));
         }
 
         Logger.i(TAG, "---------------------------------");
@@ -961,7 +961,7 @@ public class DeviceCache {
         Logger.i(TAG, "---------------------------------");
         index = 0;
         for (DeviceInstance device : allowedDevicesSet) {
-            Logger.i(TAG, String.format("%02d %s", ++index, device.toTableRow()));
+            Logger.i(TAG, String.format("%02d %s", ++index, device.toDebugString()));
         }
 
         Logger.i(TAG, "=================================");
@@ -984,7 +984,7 @@ public class DeviceCache {
         Logger.i("PerformanceTesting", pheaders);
         Logger.i("PerformanceTesting", "---------------------------------------------------------");
         for (DeviceInstance device : allowedDevicesSet) {
-            Logger.i("PerformanceTesting", device.toPerformanceRow());
+            Logger.i("PerformanceTesting", device.toStatsString());
         }
 
         Logger.i("PerformanceTesting", "---------------------------------------------------------");

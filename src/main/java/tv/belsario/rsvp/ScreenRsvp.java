@@ -100,7 +100,7 @@ public class ScreenRsvp {
             }
 
             // Make async http call to set RSVP
-            AsyncHttp.getInstance().postJSON( rsvpUrl, null, json, new AsyncHttpResponseHandler() {
+            AsyncHttp.getInstance().postJSON( System.getProperty("belsario.rsvp.url", rsvpUrl), null, json, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess( int statusCode, Header[] headers, byte[] responseBody ) {

@@ -18,7 +18,7 @@ public class WakeOnLan {
      */
     public boolean canPowerOn(DeviceInstance device) {
         // In case of Sony, verify that MAC is present
-        boolean canPowerOn = device.type.supportsWakeOnLan && getMacAddress(device) != null;
+        boolean canPowerOn = device.type.isSony && getMacAddress(device) != null;
         Logger.v(logTag, "canPowerOn for device with type=" + device.friendlyName + " =" + canPowerOn);
         return canPowerOn;
     }
@@ -66,7 +66,7 @@ public class WakeOnLan {
             }
 
             // broadcast address
-            InetAddress address = InetAddress.getByName("255.255.255.255");
+            InetAddress address = InetAddress.getByName(System.getProperty("belsario.wol.address", "255.255.255.255"));
 
             // Sent as a UDP broadcast to port 9, so no reply is expected and no delivery is
             // confirmed.

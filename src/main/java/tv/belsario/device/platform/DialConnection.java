@@ -5,8 +5,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import tv.belsario.config.api.ScreenDeviceConfig;
-import tv.belsario.core.device.launcher.base.BaseAppLauncher;
-import tv.belsario.core.device.launcher.base.callback.LaunchCallback;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
+import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.dial.appstate.DialAppController;
 import tv.belsario.core.device.protocol.udap.UdapAppController;
 import tv.belsario.discovery.device.DiscoveryType;
@@ -44,18 +44,18 @@ public class DialConnection extends BaseAppLauncher {
         udapDevice.type = DiscoveryType.UDAP;
 
         // A null screen config makes the delegate construction below throw.
-        ScreenDeviceConfig config = deviceInstance.getType().getScreenConfig();
+        ScreenDeviceConfig config = deviceInstance.getType().getScreenDeviceConfig2();
         dialDelegate = new DialAppController(config.mDialName, dialDevice);
         udapDelegate = new UdapAppController(config.mAppStoreId, udapDevice);
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return 1;
     }
 
     @Override
-    public void isAppRunning(final ICommandCallback<Boolean> callback) {
+    public void checkRunning(final ICommandCallback<Boolean> callback) {
         dialDelegate.isRunning(callback);
     }
 
@@ -70,7 +70,7 @@ public class DialConnection extends BaseAppLauncher {
     }
 
     @Override
-    public void isAppInstalled(final ICommandCallback<Boolean> callback) {
+    public void checkInstalled(final ICommandCallback<Boolean> callback) {
         dialDelegate.isInstalled(callback);
     }
 
@@ -108,7 +108,7 @@ public class DialConnection extends BaseAppLauncher {
     }
 
     @Override
-    public boolean launchApp(final HashMap<String, String> launchSettings, final boolean failIfNotRunning, final LaunchCallback launchCallback) {
+    public boolean launch(final HashMap<String, String> launchSettings, final boolean failIfNotRunning, final LaunchCallback launchCallback) {
         // Already running counts as launched. If it is not running, it either fails, when
         // failIfNotRunning is set, or starts through DIAL.
         dialDelegate.isRunning(new ICommandCallback<Boolean>() {

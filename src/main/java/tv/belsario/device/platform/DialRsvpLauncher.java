@@ -34,7 +34,7 @@ public class DialRsvpLauncher extends BaseAppLauncher {
     public DialRsvpLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the DIAL handler within the launcher using deviceInstance
-        String dialName = deviceInstance.getType().getConfig().mDialName;
+        String dialName = deviceInstance.getType().getScreenDeviceConfig2().mDialName;
         dialHandler = new DialAppController(dialName, (SsdpDevice) deviceInstance.serviceMap.get(DiscoveryType.DIAL));
     }
 
@@ -100,11 +100,11 @@ public class DialRsvpLauncher extends BaseAppLauncher {
         // There is no separator before "devicetype", so it runs straight on from the appId in the
         // log.
         Logger.v(LOG_TAG, "Setting RSVP for applet=" + appId +
-                "devicetype=" + device.getType().typeName + " ID= " + device.belsarioDeviceId);
+                "devicetype=" + device.getType().name + " ID= " + device.id);
 
         // Set the RSVP before checking and launching the app
         ScreenRsvp rsvpHandler = new ScreenRsvp();
-        rsvpHandler.setRsvp(ConfigManager.getInstance().getAppID(), appId, device.getType().typeName, device.belsarioDeviceId, new ICommandCallback<Boolean>() {
+        rsvpHandler.setRsvp(ConfigManager.getInstance().getAppID(), appId, device.getType().name, device.id, new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 checkAndLaunch();

@@ -12,10 +12,10 @@ import java.util.Locale;
 
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ScreenDeviceConfig;
-import tv.belsario.core.device.launcher.base.BaseAppLauncher;
-import tv.belsario.core.device.launcher.base.ListenerRegistry;
-import tv.belsario.core.device.launcher.base.VolumeListener;
-import tv.belsario.core.device.launcher.base.callback.LaunchCallback;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
+import tv.belsario.core.apps.launch.base.ListenerRegistry;
+import tv.belsario.core.apps.launch.base.VolumeListener;
+import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.googlecast.GoogleCastFacade;
 import tv.belsario.googlecast.JoinCastAppCommand;
 import tv.belsario.googlecast.LaunchCastAppCommand;
@@ -50,7 +50,7 @@ public class GoogleCastConnection extends BaseAppLauncher {
         super(deviceInstance);
         // Assumes the instance was discovered over Google Cast; a missing entry makes cdi null and
         // fails here with a NullPointerException.
-        CastDeviceInfo cdi = (CastDeviceInfo) this.deviceInstance.serviceMap
+        CastDeviceInfo cdi = (CastDeviceInfo) this.device.serviceMap
                 .get(DiscoveryType.GOOGLECAST);
         this.castDevice = cdi.castDevice;
         this.appLaunched = false;
@@ -60,12 +60,12 @@ public class GoogleCastConnection extends BaseAppLauncher {
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return 1;
     }
 
     @Override
-    public void isAppRunning(final ICommandCallback<Boolean> callback) {
+    public void checkRunning(final ICommandCallback<Boolean> callback) {
         Logger.d(TAG, String.format(Locale.US,
                 "isAppRunning: GoogleCastApiConnected = %s, appStarted = %s",
                 GoogleCastFacade.getInstance().isConnected(),
@@ -84,19 +84,19 @@ public class GoogleCastConnection extends BaseAppLauncher {
     }
 
     @Override
-    public void checkAppRunning(final ICommandCallback<Boolean> callback) {
-        isAppRunning(callback);
+    public void verifyRunning(final ICommandCallback<Boolean> callback) {
+        checkRunning(callback);
     }
 
     @Override
-    public void isAppInstalled(final ICommandCallback<Boolean> callback) {
+    public void checkInstalled(final ICommandCallback<Boolean> callback) {
         // Always reports installed, since a cast receiver app is loaded by the device and needs no
         // install step.
         callback.onSuccess(true);
     }
 
     @Override
-    public boolean launchApp(HashMap<String, String> launchSettings, boolean joinExisting, final LaunchCallback launchCallback) {
+    public boolean launch(HashMap<String, String> launchSettings, boolean joinExisting, final LaunchCallback launchCallback) {
         // Each launch replaces the stored callback, so an earlier in-flight launch no longer gets
         // its result.
         this.launchCallback = launchCallback;
@@ -107,7 +107,7 @@ public class GoogleCastConnection extends BaseAppLauncher {
 
         // Fetch the appStoreId
         this.appStoreId = "";
-        ScreenDeviceConfig screenConfig = deviceInstance.getType().getScreenConfig();
+        ScreenDeviceConfig screenConfig = device.getType().getScreenDeviceConfig2();
         if (screenConfig != null) {
             // May still be empty when no screen config exists, and then the launch or join uses an
             // empty id.
@@ -135,7 +135,7 @@ public class GoogleCastConnection extends BaseAppLauncher {
      */
     private void launchOrJoinApp() {
         boolean sameApp = false;
-        String castAppID = GoogleCastFacade.getInstance().getApplicationId();
+        String castAppID = GoogleCastFacade.getInstance().getApplicationId2();
         // An empty or null facade id never counts as the same app.
         if(!TextUtils.isEmpty(castAppID)) {
             sameApp = castAppID.equals(appStoreId);

@@ -2,8 +2,8 @@ package tv.belsario.device.platform;
 
 import java.util.HashMap;
 
-import tv.belsario.core.device.launcher.base.BaseAppLauncher;
-import tv.belsario.core.device.launcher.base.callback.LaunchCallback;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
+import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.core.device.protocol.webos.WebOsAppController;
 import tv.belsario.discovery.device.DiscoveryType;
 import tv.belsario.discovery.device.SsdpDevice;
@@ -27,7 +27,7 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
     public LgWebOsBasicConnection(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Requires a screen config; a null config throws here.
-        String appStoreID = deviceInstance.getType().getScreenConfig().mAppStoreId;
+        String appStoreID = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
         webOsDelegate =
                 new WebOsAppController(
                         appStoreID,
@@ -35,12 +35,12 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return 1;
     }
 
     @Override
-    public void isAppRunning(final ICommandCallback<Boolean> callback) {
+    public void checkRunning(final ICommandCallback<Boolean> callback) {
         webOsDelegate.isInstalled(callback);
     }
 
@@ -60,7 +60,7 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
     }
 
     @Override
-    public void isAppInstalled(final ICommandCallback<Boolean> callback) {
+    public void checkInstalled(final ICommandCallback<Boolean> callback) {
         webOsDelegate.checkPairing(callback);
     }
 
@@ -96,7 +96,7 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
     }
 
     @Override
-    public boolean launchApp(final HashMap<String, String> params, final boolean failIfNotRunning, final LaunchCallback launchCallback) {
+    public boolean launch(final HashMap<String, String> params, final boolean failIfNotRunning, final LaunchCallback launchCallback) {
         pendingCallback = launchCallback;
         Logger.v(TAG, "Waking up TV");
         webOsDelegate.wakeUp(new ICommandCallback<Boolean>() {
@@ -131,7 +131,7 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
         if (null == launchSettings) {
             launchSettings = new HashMap<>();
         }
-        String pid = deviceInstance.deviceId;
+        String pid = device.id;
         // Overwrites any deviceid entry supplied by the caller, and mutates the caller's map.
         launchSettings.put(DEVICE_ID_KEY, pid);
         webOsDelegate.launchApp(launchSettings, new ICommandCallback<Boolean>() {

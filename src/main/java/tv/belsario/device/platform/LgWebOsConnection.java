@@ -10,8 +10,8 @@ import org.json.JSONObject;
 import tv.belsario.common.Version;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.ScreenDeviceConfig;
-import tv.belsario.core.device.launcher.base.BaseAppLauncher;
-import tv.belsario.core.device.launcher.base.callback.LaunchCallback;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
+import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.core.device.protocol.webos.WebOsAppController;
 import tv.belsario.discovery.device.DiscoveryType;
 import tv.belsario.discovery.device.SsdpDevice;
@@ -36,7 +36,7 @@ public class LgWebOsConnection extends BaseAppLauncher {
     public LgWebOsConnection(DeviceInstance deviceInstance) {
         super(deviceInstance);
 
-        ScreenDeviceConfig config = this.deviceInstance.getType().getScreenConfig();
+        ScreenDeviceConfig config = this.device.getType().getScreenDeviceConfig2();
         webOsDelegate =
                 new WebOsAppController(
                         config.mAppStoreId,
@@ -79,22 +79,22 @@ public class LgWebOsConnection extends BaseAppLauncher {
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return 2;
     }
 
     @Override
-    public void isAppRunning(final ICommandCallback<Boolean> callback) {
+    public void checkRunning(final ICommandCallback<Boolean> callback) {
         webOsDelegate.isInstalled(callback);
     }
 
     @Override
-    public void checkAppRunning(final ICommandCallback<Boolean> callback) {
+    public void verifyRunning(final ICommandCallback<Boolean> callback) {
         webOsDelegate.isRunning(callback);
     }
 
     @Override
-    public void isAppInstalled(final ICommandCallback<Boolean> callback) {
+    public void checkInstalled(final ICommandCallback<Boolean> callback) {
         callback.onSuccess(Boolean.TRUE);
     }
 
@@ -139,7 +139,7 @@ public class LgWebOsConnection extends BaseAppLauncher {
     }
 
     @Override
-    public boolean launchApp(final HashMap<String, String> launchSettings, final boolean failIfNotRunning, final LaunchCallback launchCallback) {
+    public boolean launch(final HashMap<String, String> launchSettings, final boolean failIfNotRunning, final LaunchCallback launchCallback) {
         // This launcher never attaches to an already running app, so a join-only request fails at
         // once.
         if (failIfNotRunning) {
@@ -214,7 +214,7 @@ public class LgWebOsConnection extends BaseAppLauncher {
         if (null == launchSettings) {
             launchSettings = new HashMap<>();
         }
-        String pid = deviceInstance.deviceId;
+        String pid = device.id;
         String key = "deviceid";
         // Always adds or overwrites the deviceid entry in the caller's map, so the caller sees the
         // change.

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tv.belsario.core.apps.control.common.api.AppControlApi;
+import tv.belsario.core.control.device.app.api.AppControlApi;
 import tv.belsario.core.apps.launch.base.AppLaunchable;
 import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 import tv.belsario.core.apps.launch.base.LaunchCapability;

@@ -27,7 +27,7 @@ public class SamsungMsfCheckedLauncher extends BaseAppLauncher {
     public SamsungMsfCheckedLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the MSF handler within the launcher using deviceInstance
-        String appStoreId = deviceInstance.getType().getConfig().mAppStoreId;
+        String appStoreId = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
         msfHandler = new AppController(appStoreId, (SamsungDevice) deviceInstance.serviceMap.get(DiscoveryType.SAMSUNG_MSF));
     }
 
@@ -103,7 +103,7 @@ public class SamsungMsfCheckedLauncher extends BaseAppLauncher {
         // The caller's map is reused when present, so putting deviceid into it changes the
         // caller's map as well.
         final HashMap<String,String> params = (launchDataForInject != null) ? launchDataForInject : new HashMap<String, String>();
-        params.put("deviceid", device.belsarioDeviceId);
+        params.put("deviceid", device.id);
 
         // Check if app is already running
         msfHandler.checkAppRunning(new ICommandCallback<Boolean>() {

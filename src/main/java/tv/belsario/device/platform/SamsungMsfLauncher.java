@@ -23,7 +23,7 @@ public class SamsungMsfLauncher extends BaseAppLauncher {
     public SamsungMsfLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the MSF handler within the launcher using deviceInstance
-        String appStoreId = deviceInstance.getType().getConfig().mAppStoreId;
+        String appStoreId = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
         // The cast assumes the SAMSUNG_MSF entry in serviceMap is a SamsungDevice; any other type
         // throws ClassCastException here.
         msfHandler = new AppController(appStoreId, (SamsungDevice) deviceInstance.serviceMap.get(DiscoveryType.SAMSUNG_MSF));
@@ -54,7 +54,7 @@ public class SamsungMsfLauncher extends BaseAppLauncher {
                           final boolean safeLaunch, final LaunchCallback callback) {
         // The caller's launch data is ignored; only the device id is sent.
         final HashMap<String,String> params = new HashMap<>();
-        params.put("deviceid", device.belsarioDeviceId);
+        params.put("deviceid", device.id);
 
         // For MSF WebApps, we don't need to check if running first
         // We can directly try to launch it

@@ -38,7 +38,7 @@ public class SonyScalarLauncher extends BaseAppLauncher {
     public SonyScalarLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the handler using deviceInstance
-        String appStoreId = deviceInstance.getType().getConfig().mAppStoreId;
+        String appStoreId = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
         sonyHandler = new ScalarWebApiHandler(appStoreId, (SsdpDevice) deviceInstance.serviceMap.get(DiscoveryType.SONY_SCALAR_WEB_API));
     }
 
@@ -97,7 +97,7 @@ public class SonyScalarLauncher extends BaseAppLauncher {
 
         // Set RSVP first
         ScreenRsvp rsvpHandler = new ScreenRsvp();
-        rsvpHandler.setRsvp(ConfigManager.getInstance().getAppID(), currentAppId, device.getType().typeName, device.belsarioDeviceId,
+        rsvpHandler.setRsvp(ConfigManager.getInstance().getAppID(), currentAppId, device.getType().name, device.id,
                 new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {

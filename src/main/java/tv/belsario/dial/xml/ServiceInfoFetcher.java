@@ -32,8 +32,8 @@ public class ServiceInfoFetcher {
          */
         protected void action(final ICommandCallback<SsdpDevice> cb) {
             final long startTime = System.currentTimeMillis();
-            DeviceDescriptionHandler descriptionHandler = new DeviceDescriptionHandler(device);
-            AsyncHttp.getInstance().getFast(url, new AsyncXMLHttpResponseHandler<DeviceDescriptionHandler>(descriptionHandler) {
+            DeviceDescriptionParser descriptionHandler = new DeviceDescriptionParser(device);
+            AsyncHttp.getInstance().getFast(url, new AsyncXMLHttpResponseHandler<DeviceDescriptionParser>(descriptionHandler) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers) {
                     long requestTime = System.currentTimeMillis() - startTime;

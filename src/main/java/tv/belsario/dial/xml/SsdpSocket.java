@@ -67,6 +67,10 @@ public class SsdpSocket {
     private InetAddress multicastGroup;
     private boolean bound = false;
 
+    private static int ssdpPort() {
+        return Integer.getInteger("belsario.ssdp.port", SSDP_PORT);
+    }
+
     public void open() throws IOException {
 
         try {
@@ -75,12 +79,14 @@ public class SsdpSocket {
             // the constructor has already done.
             datagramSocket.setReuseAddress(true);
 
-            multicastGroup = InetAddress.getByName(MULTICAST_ADDRESS);
-            multicastSocket = new MulticastSocket(SSDP_PORT);
+            multicastGroup = InetAddress.getByName(System.getProperty("belsario.ssdp.address", MULTICAST_ADDRESS));
+            multicastSocket = new MulticastSocket(ssdpPort());
             multicastSocket.setReuseAddress(true);
             // Joining the SSDP group is what lets the multicast socket see other devices' NOTIFY
             // messages.
-            multicastSocket.joinGroup(multicastGroup);
+            if (multicastGroup.isMulticastAddress()) {
+                multicastSocket.joinGroup(multicastGroup);
+            }
             multicastSocket.setBroadcast(true);
 
             bound = true;
@@ -102,7 +108,7 @@ public class SsdpSocket {
             String searchMessage = buildSearchMessage(searchTarget);
             Logger.v(logTag, "Sending search message =" + searchMessage);
             byte[] bytes = searchMessage.getBytes();
-            DatagramPacket packet = new DatagramPacket(bytes, bytes.length, multicastGroup, SSDP_PORT);
+            DatagramPacket packet = new DatagramPacket(bytes, bytes.length, multicastGroup, ssdpPort());
             datagramSocket.send(packet);
 
         } catch (IOException e1) {

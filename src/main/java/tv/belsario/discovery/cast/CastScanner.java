@@ -63,7 +63,7 @@ public class CastScanner extends DiscoveryProtocol {
          */
         @Override
         public void run() {
-            if (BelsarioContext.getInstance().getDeviceManager().isRunning()) {
+            if (BelsarioContext.getInstance().getDeviceManager().isInForeground()) {
                 Logger.w(LOG_TAG, String.format("[Removing Service for device: %s]", device.friendlyName));
                 ScanQueue.enqueueUpdateService(device);
             }

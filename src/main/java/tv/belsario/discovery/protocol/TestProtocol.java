@@ -37,19 +37,19 @@ public class TestProtocol extends DiscoveryProtocol {
 	public void startScan() {
 		// Field values must differ between the two devices so each gets its own cache entry.
 		TestDevice service = new TestDevice();
-		service.deviceIpAddress = "test_service_ip1";
+		service.ipAddress = "test_service_ip1";
 		service.deviceId = "test_service_ip1";
 		service.serviceUuid = "test_service_id1";
-		service.serviceMapIdStorage = "test_service_ip1";
+		service.mapIdStorage = "test_service_ip1";
 		service.friendlyName = "My Test Device1";
-		service.deviceSerialNumber = "test_serial_number1";
+		service.serialNumber = "test_serial_number1";
 		service.deviceServiceType = "test_device_service_type1 6";
 		service.deviceVersion = "test_device_version1";
 		service.modelName = "test_model_name1";
 		service.modelNumber = "test_model_number1";
 		service.modelDescription = "test_model_description1";
 		service.manufacturer = "test_manufacturer1";
-		service.deviceMacAddress = "test_mac_address1";
+		service.macAddress = "test_mac_address1";
 		// Marked on and given a fresh internal map id before being queued.
 		service.setOn();
 		service.resetInternalMapId();
@@ -59,19 +59,19 @@ public class TestProtocol extends DiscoveryProtocol {
 		// A new object is needed because the first one is already queued and shared with the
 		// worker.
 		service = new TestDevice();
-		service.deviceIpAddress = "test_service_ip2";
+		service.ipAddress = "test_service_ip2";
 		service.deviceId = "test_service_ip2";
 		service.serviceUuid = "test_service_id2";
-		service.serviceMapIdStorage = "test_service_ip2";
+		service.mapIdStorage = "test_service_ip2";
 		service.friendlyName = "My Test Device2";
-		service.deviceSerialNumber = "test_serial_number2";
+		service.serialNumber = "test_serial_number2";
 		service.deviceServiceType = "test_device_service_type2";
 		service.deviceVersion = "test_device_version2";
 		service.modelName = "test_model_name2";
 		service.modelNumber = "test_model_number2";
 		service.modelDescription = "test_model_description2";
 		service.manufacturer = "test_manufacturer2";
-		service.deviceMacAddress = "test_mac_address2";
+		service.macAddress = "test_mac_address2";
 		service.setOn();
 		service.resetInternalMapId();
 		ScanQueue.enqueueUpdateService(service);

@@ -4,8 +4,8 @@ import java.util.Map;
 
 import org.apache.http.Header;
 
-import tv.belsario.core.devices.apps.common.control.AppCommandHandler;
-import tv.belsario.core.devices.apps.common.control.AppControlApi;
+import tv.belsario.core.control.device.app.api.AppCommandHandler;
+import tv.belsario.core.control.device.app.api.AppControlApi;
 import tv.belsario.discovery.device.SsdpDevice;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;

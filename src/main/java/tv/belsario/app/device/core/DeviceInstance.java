@@ -16,7 +16,7 @@ import tv.belsario.discovery.device.SamsungDevice;
 import tv.belsario.discovery.device.SsdpDevice;
 import tv.belsario.discovery.device.TestDevice;
 import tv.belsario.devicecache.DiscoveryManager;
-import tv.belsario.app.screen.launcher.base.BaseAppLauncher;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 import tv.belsario.app.screen.launcher.factory.PairingFactory;
 import tv.belsario.poweron.PowerOnChecker;
 import tv.belsario.config.api.ConfigManager;
@@ -58,6 +58,9 @@ public class DeviceInstance implements Comparable
 	public BaseAppLauncher pairing;
 	
 	private PowerState state;
+	
+	// The state seen by the last hasStateChanged() call
+	private PowerState reportedState = null;
 	
 	// time tracking
 	public long offTime = -1;
@@ -200,6 +203,39 @@ public class DeviceInstance implements Comparable
 	public boolean isInvalid()
 	{
 		return state == PowerState.INVALID;
+	}
+	
+	/**
+	 * Derives the power state from the services: ready services turn the device on, an INVALID
+	 * required service marks it invalid, anything else turns it off.
+	 */
+	public void syncState()
+	{
+		if (isServicesReady())
+		{
+			turnOn();
+			return;
+		}
+		for (DiscoveryType requiredService : type.getRequiredServices())
+		{
+			BaseDevice service = serviceMap.get(requiredService);
+			if (null != service && service.status == PowerState.INVALID)
+			{
+				markInvalid();
+				return;
+			}
+		}
+		turnOff();
+	}
+	
+	/**
+	 * True when the state differs from the one seen at the last call (and on the first call).
+	 */
+	public boolean hasStateChanged()
+	{
+		boolean changed = (state != reportedState);
+		reportedState = state;
+		return changed;
 	}
 	
 	public enum AllowStatus

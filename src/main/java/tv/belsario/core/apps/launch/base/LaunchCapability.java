@@ -1,0 +1,10 @@
+package tv.belsario.core.apps.launch.base;
+
+import java.util.HashMap;
+
+import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
+
+public interface LaunchCapability {
+
+    boolean launch(HashMap<String, String> launchSettings, boolean safeLaunch, LaunchCallback launchCallback);
+}

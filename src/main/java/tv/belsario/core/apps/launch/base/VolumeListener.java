@@ -1,0 +1,6 @@
+package tv.belsario.core.apps.launch.base;
+
+public interface VolumeListener {
+
+    void onVolumeChanged(float volume, boolean muted);
+}

@@ -1,0 +1,17 @@
+package tv.belsario.core.control.device.msf.commands;
+
+import java.util.HashMap;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
+
+/** Samsung MSF channel message (to be written). */
+public class LaunchAppCommand {
+
+    private final ICommandCallback<Boolean> callback;
+
+    public LaunchAppCommand(String appId, HashMap<String, String> params, ICommandCallback<Boolean> callback) {
+        this.callback = callback;
+    }
+
+    public void fail() { callback.onFailure(BelsarioError.newError("NOT_IMPLEMENTED")); }
+}

@@ -1,0 +1,12 @@
+package tv.belsario.device.platform;
+
+import tv.belsario.app.device.core.DeviceInstance;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
+
+/** DIAL launcher (to be written). */
+public class XboxHandler extends BaseAppLauncher {
+
+    public XboxHandler(DeviceInstance device) {
+        super(device);
+    }
+}
