@@ -249,6 +249,8 @@ public class DiscoveryManager {
 			// becomes inactive to disable further searches on the device.
 			stopScanning();
 			DiscoveryProtocol.setCurrentMode(ScanMode.STOPPED);
+			handler.removeCallbacks(passiveTimeoutTask);
+			passiveTimeoutPending = false;
 			break;
 		default:
 			Logger.e(logTag, "Unexpected scan mode!");

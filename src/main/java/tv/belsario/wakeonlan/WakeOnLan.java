@@ -18,7 +18,7 @@ public class WakeOnLan {
      */
     public boolean canPowerOn(DeviceInstance device) {
         // In case of Sony, verify that MAC is present
-        boolean canPowerOn = device.type.isSony && getMacAddress(device) != null;
+        boolean canPowerOn = device.type.isSony && getMacAddress(device) != null && !getMacAddress(device).equalsIgnoreCase("UNKNOWN");
         Logger.v(logTag, "canPowerOn for device with type=" + device.friendlyName + " =" + canPowerOn);
         return canPowerOn;
     }

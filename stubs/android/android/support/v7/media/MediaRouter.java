@@ -120,10 +120,5 @@ public final class MediaRouter {
         public Bundle getExtras() {
             return extras;
         }
-
-        @Override
-        public String toString() {
-            return "RouteInfo{id=" + id + "}";
-        }
     }
 }

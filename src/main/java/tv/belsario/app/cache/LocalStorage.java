@@ -203,8 +203,7 @@ public class LocalStorage {
     private static final String KEY_NETCAST_PIN_PREFIX = "key_netcast_pin_prefix_";
     public static void putNetcastPin(String ip, String pin) {
         ensurePrefs();
-        // Nothing commits here; the pin is only written by a later commit on the shared editor.
-        prefsEditor.putString(KEY_NETCAST_PIN_PREFIX + ip, pin);
+        prefsEditor.putString(KEY_NETCAST_PIN_PREFIX + ip, pin).commit();
     }
 
     /**

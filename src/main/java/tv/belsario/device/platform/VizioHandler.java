@@ -1,12 +1,13 @@
 package tv.belsario.device.platform;
 
 import tv.belsario.app.device.core.DeviceInstance;
-import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 
-/** DIAL launcher (to be written). */
-public class VizioHandler extends BaseAppLauncher {
+/**
+ * VizioHandler - DIAL launcher for Vizio TVs: the DIAL flow of FireTvHandler.
+ */
+public class VizioHandler extends FireTvHandler {
 
-    public VizioHandler(DeviceInstance device) {
-        super(device);
+    public VizioHandler(DeviceInstance deviceInstance) {
+        super(deviceInstance);
     }
 }

@@ -1,12 +1,13 @@
 package tv.belsario.device.platform;
 
 import tv.belsario.app.device.core.DeviceInstance;
-import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 
-/** DIAL launcher (to be written). */
-public class XboxHandler extends BaseAppLauncher {
+/**
+ * XboxHandler - DIAL launcher for Xbox One: the DIAL flow of FireTvHandler.
+ */
+public class XboxHandler extends FireTvHandler {
 
-    public XboxHandler(DeviceInstance device) {
-        super(device);
+    public XboxHandler(DeviceInstance deviceInstance) {
+        super(deviceInstance);
     }
 }

@@ -22,6 +22,8 @@ public class NsdScanner extends DiscoveryProtocol {
     private class ResolveQueue {
         private final Queue<NsdServiceInfo> pendingServices = new LinkedList<>();
         private volatile boolean resolving;
+        // Held here because ResolvedServiceListener holds it only weakly; collected, it would stall the queue.
+        private NsdManager.ResolveListener current;
 
         void enqueue(NsdServiceInfo serviceInfo) {
             log("ResolveServiceQueue resolveServiceInfo - " + serviceInfo.toString());
@@ -73,6 +75,7 @@ public class NsdScanner extends DiscoveryProtocol {
                 }
             };
 
+            current = listener;
             // Resolved AirPlay services are also passed on to the scan queue
             if (info.getServiceType().equals(SERVICE_TYPE)) {
                 listener = new ResolvedServiceListener(listener);

@@ -78,7 +78,7 @@ public class IrTransmitter {
     	
     	// Unlike isSupported, this does not check SUPPORTED_TYPES. It returns true for any type
     	// once an emitter exists, even when the switch sends nothing.
-    	if (Build.VERSION.SDK_INT < 19 || !irManager.hasIrEmitter())
+    	if (Build.VERSION.SDK_INT < 19 || null == irManager || !irManager.hasIrEmitter())
     		return false;
     	
     	transmit(type, true);
@@ -87,7 +87,7 @@ public class IrTransmitter {
 
     public boolean powerOff(DeviceType type) {
     	
-    	if (Build.VERSION.SDK_INT < 19 || !irManager.hasIrEmitter())
+    	if (Build.VERSION.SDK_INT < 19 || null == irManager || !irManager.hasIrEmitter())
     		return false;
     	
     	transmit(type, false);
@@ -98,7 +98,7 @@ public class IrTransmitter {
     	
         Logger.v(TAG,"doTransmit : "+turnOn);
 
-        if (Build.VERSION.SDK_INT < 19 || !irManager.hasIrEmitter())
+        if (Build.VERSION.SDK_INT < 19 || null == irManager || !irManager.hasIrEmitter())
         	return;
         	
         // The number after the last dot of the release string picks the pattern set. A release

@@ -8,12 +8,10 @@ public final class MediaStatus {
     public static final int PLAYER_STATE_PAUSED = 3;
     public static final int PLAYER_STATE_BUFFERING = 4;
 
-    private final MediaInfo mediaInfo;
     int playerState;
     long streamPosition;
 
-    MediaStatus(MediaInfo mediaInfo, int playerState, long streamPosition) {
-        this.mediaInfo = mediaInfo;
+    MediaStatus(int playerState, long streamPosition) {
         this.playerState = playerState;
         this.streamPosition = streamPosition;
     }
@@ -24,9 +22,5 @@ public final class MediaStatus {
 
     public long getStreamPosition() {
         return streamPosition;
-    }
-
-    public MediaInfo getMediaInfo() {
-        return mediaInfo;
     }
 }

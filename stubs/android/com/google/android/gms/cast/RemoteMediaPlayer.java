@@ -55,8 +55,7 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
         if (!Cast.isJoined(client)) {
             return result(STATUS_FAILED, "Not connected to a receiver application");
         }
-        mediaStatus = new MediaStatus(mediaInfo,
-                autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, playPosition);
+        mediaStatus = new MediaStatus(autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, playPosition);
         return updated();
     }
 

@@ -1,17 +1,13 @@
 package tv.belsario.core.control.device.msf.commands;
 
 import java.util.HashMap;
-import tv.belsario.utils.BelsarioError;
+
 import tv.belsario.utils.ICommandCallback;
 
-/** Samsung MSF channel message (to be written). */
-public class LaunchAppCommand {
-
-    private final ICommandCallback<Boolean> callback;
+/** Starts an installed app on a Samsung MSF TV over the channel. */
+public class LaunchAppCommand extends ChannelCommand {
 
     public LaunchAppCommand(String appId, HashMap<String, String> params, ICommandCallback<Boolean> callback) {
-        this.callback = callback;
+        super("ms.application.start", appId, params, callback);
     }
-
-    public void fail() { callback.onFailure(BelsarioError.newError("NOT_IMPLEMENTED")); }
 }

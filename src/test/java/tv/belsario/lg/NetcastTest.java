@@ -1,0 +1,81 @@
+package tv.belsario.lg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.belsario.SdkRun;
+import tv.belsario.app.cache.LocalStorage;
+import tv.belsario.app.device.core.DeviceInstance;
+import tv.belsario.app.device.core.DeviceType;
+import tv.belsario.core.apps.launch.base.BaseAppLauncher;
+import tv.belsario.device.platform.DialConnection;
+import tv.belsario.standin.StandInNetcastTv;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetcastTest {
+
+    private static final String NAME = "Stand-in Netcast";
+    private static final String APP = "app-lg_netcast";
+    private static StandInNetcastTv tv;
+
+    private static DeviceInstance start() {
+        SdkRun.startActive();
+        if (null == tv) {
+            tv = new StandInNetcastTv("127.0.0.20", NAME, "Belsario");
+        }
+        return LgRun.device(NAME);
+    }
+
+    @Test
+    public void appearsAsNetcastAndLaunchesOverDial() {
+        DeviceInstance device = start();
+        assertEquals(DeviceType.LG_NETCAST, device.getType());
+        assertTrue(device.pairing instanceof DialConnection);
+        tv.tv.dialApps.put("Belsario", "stopped");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("session", "s1");
+
+        assertEquals(LgRun.LAUNCHED, LgRun.launch(device.pairing, params, false));
+        assertEquals("running", tv.tv.dialApps.get("Belsario"));
+        assertEquals("session=s1", tv.tv.dialLaunches.get(tv.tv.dialLaunches.size() - 1));
+    }
+
+    @Test
+    public void udapGoesThroughTheStoredPin() {
+        DeviceInstance device = start();
+        BaseAppLauncher launcher = device.pairing;
+        tv.apps.clear();
+        tv.apps.put("tv.example.player", "stopped");
+        Consumer<ICommandCallback<Boolean>> check = launcher::checkAppStore;
+        Consumer<ICommandCallback<Boolean>> launch = callback -> launcher.launch("tv.example.player", callback);
+        Consumer<ICommandCallback<Boolean>> store = launcher::openAppStore;
+
+        for (String pin : new String[] {null, "000000"}) {
+            if (null != pin) {
+                LocalStorage.putNetcastPin(device.ipAddress, pin);
+            }
+            for (Consumer<ICommandCallback<Boolean>> operation : List.of(check, launch, store)) {
+                assertTrue("PIN " + pin, LgRun.answer(operation) instanceof BelsarioError);
+            }
+        }
+        assertTrue(tv.commands.isEmpty());
+
+        LocalStorage.putNetcastPin(device.ipAddress, tv.pin);
+        assertEquals(Boolean.FALSE, LgRun.answer(check));
+        assertEquals(Boolean.TRUE, LgRun.answer(store));
+        assertEquals(Boolean.TRUE, LgRun.answer(check));
+        assertEquals(Boolean.TRUE, LgRun.answer(launch));
+        assertEquals("running", tv.apps.get("tv.example.player"));
+        assertEquals("stopped", tv.apps.get(APP));
+    }
+}
