@@ -26,12 +26,17 @@ public class StandInNetcastTv {
 
     public StandInNetcastTv(String host, String friendlyName, String dialName) {
         tv = new StandInTv(host, 56789).with("deviceType", MEDIA_RENDERER_ST).with("friendlyName", friendlyName)
-                .with("manufacturer", "LG Electronics").with("modelName", "LG TV").with("modelNumber", "42LM")
+                .with("manufacturer", "LG Electronics").with("modelName", "LG TV").with("modelNumber", "NC-1")
                 .with("modelDescription", "LG NetCast TV").with("UDN", "uuid:netcast-" + host);
         tv.dialApp(dialName, "stopped");
         udap = new StandInHttp(host, 8080);
         udap.handle("/udap/api/", this::udap);
-        tv.advertise(MEDIA_RENDERER_ST, "uuid:netcast-" + host + "::" + MEDIA_RENDERER_ST);
+        advertise();
+    }
+
+    /** Answers SSDP searches again after SsdpResponder.withdraw. */
+    public void advertise() {
+        tv.advertise(MEDIA_RENDERER_ST, "uuid:netcast-" + tv.host + "::" + MEDIA_RENDERER_ST);
     }
 
     private void udap(HttpExchange exchange) throws IOException {

@@ -46,8 +46,13 @@ public class StandInWebOsTv extends WebSocketServer {
             throw new IllegalStateException(e);
         }
         tv = new StandInTv(host, 0).with("friendlyName", friendlyName).with("manufacturer", "LG Electronics")
-                .with("modelName", "webOS TV").with("modelNumber", "55UK").with("UDN", "uuid:webos-" + host);
-        tv.advertise(WEBOS_ST, "uuid:webos-" + host + "::" + WEBOS_ST);
+                .with("modelName", "webOS TV").with("modelNumber", "WO-1").with("UDN", "uuid:webos-" + host);
+        advertise();
+    }
+
+    /** Answers SSDP searches again after SsdpResponder.withdraw. */
+    public void advertise() {
+        tv.advertise(WEBOS_ST, "uuid:webos-" + tv.host + "::" + WEBOS_ST);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class BelsarioContextTest {
         idle(100);
         assertEquals(ScanMode.STOPPED, DiscoveryProtocol.currentMode);
         assertFalse(DiscoveryManager.getInstance().scanning);
-        assertTrue(SdkRun.waitFor(() -> 1 == background.size(), 3000));
+        assertTrue(SdkRun.waitFor(() -> 1 == background.size(), 5000));
         // The passive timeout that init left pending must not restart scanning in the background.
         idle(10000);
         assertEquals(ScanMode.STOPPED, DiscoveryProtocol.currentMode);

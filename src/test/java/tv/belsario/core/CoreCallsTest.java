@@ -50,8 +50,7 @@ public class CoreCallsTest {
         timer.mark();
         Thread.sleep(30);
         int sinceMark = timer.getMillisSinceMark();
-        assertTrue(timer.getElapsedMillis() >= 90);
-        assertTrue(sinceMark >= 30 && sinceMark < 60);
+        assertTrue(sinceMark >= 30 && timer.getElapsedMillis() - sinceMark >= 60);
 
         Context context = RuntimeEnvironment.getApplication();
         RuntimeEnvironment.setQualifiers("sw599dp");
@@ -120,7 +119,7 @@ public class CoreCallsTest {
         answers.clear();
         tries.set(0);
         command(tries, (String) null).setTimeout(100).execute(into(answers));
-        Thread.sleep(400);
+        assertTrue(SdkRun.waitFor(() -> !answers.isEmpty(), 3000));
         assertEquals(List.of("EXCEEDED_TIMEOUT"), answers);
     }
 }

@@ -17,6 +17,7 @@ import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.app.device.core.DeviceType;
 import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 import tv.belsario.device.platform.DialConnection;
+import tv.belsario.standin.SsdpResponder;
 import tv.belsario.standin.StandInNetcastTv;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
@@ -28,10 +29,16 @@ public class NetcastTest {
     private static final String APP = "app-lg_netcast";
     private static StandInNetcastTv tv;
 
+    /** Inits the SDK and lets it find the TV only once active, as launchers read the config when built. */
     private static DeviceInstance start() {
+        if (null != tv) {
+            SsdpResponder.get().withdraw(tv.tv.descriptionUrl());
+        }
         SdkRun.startActive();
         if (null == tv) {
             tv = new StandInNetcastTv("127.0.0.20", NAME, "Belsario");
+        } else {
+            tv.advertise();
         }
         return LgRun.device(NAME);
     }

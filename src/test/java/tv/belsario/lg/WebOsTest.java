@@ -17,6 +17,7 @@ import tv.belsario.app.device.core.DeviceType;
 import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 import tv.belsario.device.platform.LgWebOsBasicConnection;
 import tv.belsario.device.platform.LgWebOsConnection;
+import tv.belsario.standin.SsdpResponder;
 import tv.belsario.standin.StandInWebOsTv;
 import tv.belsario.utils.BelsarioError;
 
@@ -27,15 +28,18 @@ public class WebOsTest {
     private static final String APP = "app-lg_webos";
     private static StandInWebOsTv tv;
 
+    /** Inits the SDK and lets it find the TV only once active, as launchers read the config when built. */
     private static DeviceInstance start() {
         if (null != tv) {
-            // Before init: the launcher asks for the version as soon as the SDK finds the TV.
+            SsdpResponder.get().withdraw(tv.tv.descriptionUrl());
             tv.osVersion = "4.1.0";
             tv.acceptPairing = true;
         }
         SdkRun.startActive();
         if (null == tv) {
             tv = new StandInWebOsTv("127.0.0.21", NAME);
+        } else {
+            tv.advertise();
         }
         tv.apps.clear();
         tv.apps.put(APP, "stopped");
