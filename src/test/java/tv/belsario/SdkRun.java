@@ -69,7 +69,6 @@ public final class SdkRun {
     public static synchronized CloudStandIn cloud() {
         if (null == cloud) {
             cloud = new CloudStandIn();
-            cloud.putConfig(APP_ID, config());
         }
         System.setProperty("belsario.config.url", cloud.url("/config"));
         System.setProperty("belsario.rsvp.url", cloud.url("/screen/set"));
@@ -99,7 +98,7 @@ public final class SdkRun {
     /** Resets the SDK, starts the cloud and puts the device on Wi-Fi: all that comes before init. */
     public static Application prepare() {
         reset();
-        cloud();
+        cloud().putConfig(APP_ID, config());
         wifi(BSSID);
         return RuntimeEnvironment.getApplication();
     }
@@ -182,6 +181,16 @@ public final class SdkRun {
             return false;
         }, timeoutMs);
         return found[0];
+    }
+
+    /** The cached device of that name, allowed or not, or null. */
+    public static DeviceInstance cached(String friendlyName) {
+        for (DeviceInstance device : DeviceCache.getInstance().getDevices()) {
+            if (friendlyName.equals(device.friendlyName)) {
+                return device;
+            }
+        }
+        return null;
     }
 
     /** Stops the previous run's scanning and drops the SDK's singletons, so the next init is a first one. */

@@ -30,6 +30,11 @@ public class CloudStandIn {
         configs.put(appId, config.toString());
     }
 
+    /** The cloud no longer knows the app: its config and RSVPs are refused. */
+    public void removeConfig(String appId) {
+        configs.remove(appId);
+    }
+
     public String url(String path) {
         return http.url(path);
     }

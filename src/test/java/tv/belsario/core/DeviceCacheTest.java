@@ -30,7 +30,6 @@ import tv.belsario.app.device.core.DeviceInstance.AllowStatus;
 import tv.belsario.app.device.core.DeviceType;
 import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.device.platform.MockAppLauncher;
-import tv.belsario.devicecache.DeviceCache;
 import tv.belsario.discovery.device.BaseDevice;
 import tv.belsario.discovery.device.SamsungDevice;
 import tv.belsario.discovery.device.SsdpDevice;
@@ -139,15 +138,6 @@ public class DeviceCacheTest {
         return dial;
     }
 
-    private static DeviceInstance cached(String name) {
-        for (DeviceInstance device : DeviceCache.getInstance().getDevices()) {
-            if (name.equals(device.friendlyName)) {
-                return device;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void savedServicesComeBackPerNetworkAfterTheOnceOnlyWipe() {
         SamsungDevice tizen = new SamsungDevice("uuid:msf-lounge", "127.0.0.12", "http://127.0.0.12:8001/api/v2/");
@@ -165,19 +155,19 @@ public class DeviceCacheTest {
         save(SdkRun.BSSID, fireTv("Den", "127.0.0.11"), tizen);
         save(OTHER_BSSID, fireTv("Attic", "127.0.0.13"));
         SdkRun.startActive();
-        assertTrue(SdkRun.waitFor(() -> null != cached("Den") && null != cached("Lounge"), 5000));
-        assertTrue(cached("Den").isOn());
-        assertTrue(cached("Lounge").isOff());
-        assertEquals(DeviceType.FIRETV, cached("Den").getType());
-        assertEquals(DeviceType.SAMSUNGTV_TIZEN, cached("Lounge").getType());
-        assertNull(cached("Attic"));
+        assertTrue(SdkRun.waitFor(() -> null != SdkRun.cached("Den") && null != SdkRun.cached("Lounge"), 5000));
+        assertTrue(SdkRun.cached("Den").isOn());
+        assertTrue(SdkRun.cached("Lounge").isOff());
+        assertEquals(DeviceType.FIRETV, SdkRun.cached("Den").getType());
+        assertEquals(DeviceType.SAMSUNGTV_TIZEN, SdkRun.cached("Lounge").getType());
+        assertNull(SdkRun.cached("Attic"));
 
         SdkRun.changeWifi(OTHER_BSSID);
-        assertTrue(SdkRun.waitFor(() -> null != cached("Attic"), 5000));
-        assertNull(cached("Den"));
+        assertTrue(SdkRun.waitFor(() -> null != SdkRun.cached("Attic"), 5000));
+        assertNull(SdkRun.cached("Den"));
 
         SdkRun.changeWifi(SdkRun.BSSID);
-        assertTrue(SdkRun.waitFor(() -> null != cached("Den") && null != cached("Lounge"), 5000));
-        assertNull(cached("Attic"));
+        assertTrue(SdkRun.waitFor(() -> null != SdkRun.cached("Den") && null != SdkRun.cached("Lounge"), 5000));
+        assertNull(SdkRun.cached("Attic"));
     }
 }

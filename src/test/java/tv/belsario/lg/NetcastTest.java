@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.Answer;
 import tv.belsario.SdkRun;
 import tv.belsario.app.cache.LocalStorage;
 import tv.belsario.app.device.core.DeviceInstance;
@@ -20,7 +21,6 @@ import tv.belsario.device.platform.DialConnection;
 import tv.belsario.standin.SsdpResponder;
 import tv.belsario.standin.StandInNetcastTv;
 import tv.belsario.utils.BelsarioError;
-import tv.belsario.utils.ICommandCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetcastTest {
@@ -52,7 +52,7 @@ public class NetcastTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("session", "s1");
 
-        assertEquals(LgRun.LAUNCHED, LgRun.launch(device.pairing, params, false));
+        assertEquals(Answer.LAUNCHED, Answer.of(a -> device.pairing.launch(params, false, a)));
         assertEquals("running", tv.tv.dialApps.get("Belsario"));
         assertEquals("session=s1", tv.tv.dialLaunches.get(tv.tv.dialLaunches.size() - 1));
     }
@@ -63,25 +63,25 @@ public class NetcastTest {
         BaseAppLauncher launcher = device.pairing;
         tv.apps.clear();
         tv.apps.put("tv.example.player", "stopped");
-        Consumer<ICommandCallback<Boolean>> check = launcher::checkAppStore;
-        Consumer<ICommandCallback<Boolean>> launch = callback -> launcher.launch("tv.example.player", callback);
-        Consumer<ICommandCallback<Boolean>> store = launcher::openAppStore;
+        Consumer<Answer> check = launcher::checkAppStore;
+        Consumer<Answer> launch = callback -> launcher.launch("tv.example.player", callback);
+        Consumer<Answer> store = launcher::openAppStore;
 
         for (String pin : new String[] {null, "000000"}) {
             if (null != pin) {
                 LocalStorage.putNetcastPin(device.ipAddress, pin);
             }
-            for (Consumer<ICommandCallback<Boolean>> operation : List.of(check, launch, store)) {
-                assertTrue("PIN " + pin, LgRun.answer(operation) instanceof BelsarioError);
+            for (Consumer<Answer> operation : List.of(check, launch, store)) {
+                assertTrue("PIN " + pin, Answer.of(operation) instanceof BelsarioError);
             }
         }
         assertTrue(tv.commands.isEmpty());
 
         LocalStorage.putNetcastPin(device.ipAddress, tv.pin);
-        assertEquals(Boolean.FALSE, LgRun.answer(check));
-        assertEquals(Boolean.TRUE, LgRun.answer(store));
-        assertEquals(Boolean.TRUE, LgRun.answer(check));
-        assertEquals(Boolean.TRUE, LgRun.answer(launch));
+        assertEquals(Boolean.FALSE, Answer.of(check));
+        assertEquals(Boolean.TRUE, Answer.of(store));
+        assertEquals(Boolean.TRUE, Answer.of(check));
+        assertEquals(Boolean.TRUE, Answer.of(launch));
         assertEquals("running", tv.apps.get("tv.example.player"));
         assertEquals("stopped", tv.apps.get(APP));
     }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.Answer;
 import tv.belsario.SdkRun;
 import tv.belsario.app.cache.LocalStorage;
 import tv.belsario.app.device.core.DeviceInstance;
@@ -62,7 +63,7 @@ public class WebOsTest {
         assertEquals(DeviceType.LG_WEBOS, device.getType());
         assertTrue(device.pairing instanceof LgWebOsConnection);
 
-        assertEquals(LgRun.LAUNCHED, LgRun.launch(device.pairing, params(), false));
+        assertEquals(Answer.LAUNCHED, Answer.of(a -> device.pairing.launch(params(), false, a)));
         assertEquals("ssap://webapp/launchWebApp", lastRequest().getString("uri"));
         JSONObject sent = lastRequest().getJSONObject("payload").getJSONObject("params");
         assertEquals(device.id, sent.getString("deviceid"));
@@ -72,11 +73,11 @@ public class WebOsTest {
 
         int launches = tv.requests.size();
         long started = System.currentTimeMillis();
-        assertEquals(LgRun.LAUNCHED, LgRun.launch(device.pairing, params(), false));
+        assertEquals(Answer.LAUNCHED, Answer.of(a -> device.pairing.launch(params(), false, a)));
         assertTrue(System.currentTimeMillis() - started >= 3500);
         assertEquals(launches + 1, tv.requests.size());
 
-        assertTrue(LgRun.launch(device.pairing, params(), true) instanceof BelsarioError);
+        assertTrue(Answer.of(a -> device.pairing.launch(params(), true, a)) instanceof BelsarioError);
         assertEquals(launches + 1, tv.requests.size());
     }
 
@@ -88,12 +89,12 @@ public class WebOsTest {
         tv.osVersion = "4.0.9";
         BaseAppLauncher older = new LgWebOsConnection(device);
         tv.apps.put("tv.example.player", "stopped");
-        assertEquals(Boolean.TRUE, LgRun.answer(callback -> older.launch("tv.example.player", callback)));
+        assertEquals(Boolean.TRUE, Answer.of(callback -> older.launch("tv.example.player", callback)));
         assertEquals("running", tv.apps.get("tv.example.player"));
         assertEquals(0, older.getPairingMode());
 
         tv.apps.remove(APP);
-        assertEquals(Boolean.TRUE, LgRun.answer(older::checkAppStore));
+        assertEquals(Boolean.TRUE, Answer.of(older::checkAppStore));
         assertEquals("stopped", tv.apps.get(APP));
     }
 
@@ -103,13 +104,13 @@ public class WebOsTest {
         device.setPairing(new LgWebOsBasicConnection(device));
         BaseAppLauncher basic = device.pairing;
 
-        assertEquals(LgRun.LAUNCHED, LgRun.launch(basic, params(), false));
+        assertEquals(Answer.LAUNCHED, Answer.of(a -> basic.launch(params(), false, a)));
         assertEquals("ssap://system.launcher/launch", lastRequest().getString("uri"));
         assertEquals(device.id, lastRequest().getJSONObject("payload").getJSONObject("params").getString("deviceid"));
         assertEquals("running", tv.apps.get(APP));
 
-        assertEquals(Boolean.TRUE, LgRun.answer(basic::checkInstalled));
-        assertEquals(Boolean.TRUE, LgRun.answer(basic::closeApp));
+        assertEquals(Boolean.TRUE, Answer.of(basic::checkInstalled));
+        assertEquals(Boolean.TRUE, Answer.of(basic::closeApp));
         assertEquals("stopped", tv.apps.get(APP));
 
         tv.apps.remove(APP);
@@ -121,10 +122,10 @@ public class WebOsTest {
             }
             tv.apps.put(APP, "stopped");
         }).start();
-        assertEquals(Boolean.TRUE, LgRun.answer(basic::pollUntilInstalled));
+        assertEquals(Boolean.TRUE, Answer.of(basic::pollUntilInstalled));
 
         tv.acceptPairing = false;
         LocalStorage.putWebosPin(device.ipAddress, "forgotten-key");
-        assertEquals(Boolean.FALSE, LgRun.answer(new LgWebOsBasicConnection(device)::checkInstalled));
+        assertEquals(Boolean.FALSE, Answer.of(new LgWebOsBasicConnection(device)::checkInstalled));
     }
 }

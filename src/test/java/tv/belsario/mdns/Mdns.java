@@ -7,16 +7,12 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import java.net.InetAddress;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import tv.belsario.SdkRun;
 import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.standin.SamsungStandIn;
-import tv.belsario.utils.BelsarioError;
-import tv.belsario.utils.ICommandCallback;
 
 /** Plays the mDNS side of the network through ShadowNsdManager's recorded listeners. */
 final class Mdns {
@@ -60,30 +56,6 @@ final class Mdns {
         found(info);
         resolved(info);
         return SdkRun.awaitDevice(name, 15000);
-    }
-
-    /** Starts a call; its answer (the result, or the BelsarioError) arrives in the reference. */
-    static AtomicReference<Object> call(Consumer<ICommandCallback<Boolean>> call) {
-        AtomicReference<Object> heard = new AtomicReference<>();
-        call.accept(new ICommandCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean result) {
-                heard.set(result);
-            }
-
-            @Override
-            public void onFailure(BelsarioError error) {
-                heard.set(error);
-            }
-        });
-        return heard;
-    }
-
-    /** Runs a call and waits for its answer. */
-    static Object answer(Consumer<ICommandCallback<Boolean>> call) {
-        AtomicReference<Object> heard = call(call);
-        assertTrue(SdkRun.waitFor(() -> null != heard.get(), 10000));
-        return heard.get();
     }
 
     private static org.robolectric.shadows.ShadowNsdManager shadow() {

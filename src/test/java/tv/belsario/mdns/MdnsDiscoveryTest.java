@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import tv.belsario.SdkRun;
 import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.app.device.core.DeviceType;
-import tv.belsario.devicecache.DeviceCache;
 import tv.belsario.standin.SamsungStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +25,6 @@ public class MdnsDiscoveryTest {
         info.setAttribute("model", "AppleTV6,2");
         info.setAttribute("osvers", "17.4");
         return info;
-    }
-
-    private static DeviceInstance cached(String name) {
-        for (DeviceInstance device : DeviceCache.getInstance().getDevices()) {
-            if (name.equals(device.friendlyName)) {
-                return device;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -50,8 +40,8 @@ public class MdnsDiscoveryTest {
         Mdns.resolved(den);
         Mdns.resolved(attic);
 
-        assertTrue(SdkRun.waitFor(() -> null != cached("Den") && null != cached("Attic"), 10000));
-        DeviceInstance device = cached("Den");
+        assertTrue(SdkRun.waitFor(() -> null != SdkRun.cached("Den") && null != SdkRun.cached("Attic"), 10000));
+        DeviceInstance device = SdkRun.cached("Den");
         assertEquals(DeviceType.APPLETV, device.getType());
         assertEquals("AA:BB:CC:00:00:48", device.id);
         assertEquals("127.0.0.48", device.ipAddress);

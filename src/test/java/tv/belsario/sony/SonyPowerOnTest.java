@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.Answer;
 import tv.belsario.SdkRun;
 import tv.belsario.app.cache.LocalStorage;
 import tv.belsario.app.device.core.DeviceInstance;
@@ -92,7 +93,7 @@ public class SonyPowerOnTest {
         PowerOnChecker checker = tv.updateChecker;
         assertTrue(checker.canPowerOn(tv));
 
-        assertEquals(true, Heard.of(h -> checker.startPowerOnCheck(tv, 20000, h)));
+        assertEquals(true, Answer.codeOf(h -> checker.startPowerOnCheck(tv, 20000, h)));
         assertTrue(tv.isOn());
         assertTrue(TV.wakePackets.get() >= 1);
     }
@@ -103,15 +104,15 @@ public class SonyPowerOnTest {
         DeviceInstance hall = device("Hall Bravia");
         assertFalse(hall.updateChecker.canPowerOn(hall));
         long began = System.currentTimeMillis();
-        assertEquals("GENERIC_ERROR", Heard.of(h -> hall.updateChecker.startPowerOnCheck(hall, 20000, h)));
+        assertEquals("GENERIC_ERROR", Answer.codeOf(h -> hall.updateChecker.startPowerOnCheck(hall, 20000, h)));
         assertTrue(System.currentTimeMillis() - began < 1000);
 
         DeviceInstance tv = device("Bedroom Bravia");
         PowerOnChecker checker = tv.updateChecker;
-        assertEquals("EXCEEDED_TIMEOUT", Heard.of(h -> checker.startPowerOnCheck(tv, 1500, h)));
+        assertEquals("EXCEEDED_TIMEOUT", Answer.codeOf(h -> checker.startPowerOnCheck(tv, 1500, h)));
         assertTrue(TV.wakePackets.get() >= 2);
 
-        Heard cancelled = new Heard();
+        Answer cancelled = new Answer();
         checker.startPowerOnCheck(tv, 60000, cancelled);
         int sent = TV.wakePackets.get();
         assertTrue(SdkRun.waitFor(() -> TV.wakePackets.get() > sent + 1, 5000));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.Answer;
 import tv.belsario.SdkRun;
 import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.app.device.core.DeviceType;
@@ -48,7 +49,7 @@ public class SonyScalarLauncherTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("appid", "vga-7");
         params.put("contentId", "42");
-        assertEquals(Heard.LAUNCHED, Heard.of(h -> sony.launch(params, false, h)));
+        assertEquals(Answer.LAUNCHED, Answer.codeOf(h -> sony.launch(params, false, h)));
         JSONObject rsvp = SdkRun.cloud().rsvps.get(SdkRun.cloud().rsvps.size() - 1);
         assertEquals("Sony TV", rsvp.getString("screen_device_type"));
         assertEquals("vga-7", rsvp.getString("vga_applet_id"));
@@ -56,16 +57,16 @@ public class SonyScalarLauncherTest {
         assertEquals(APP, TV.webApp);
         assertTrue(TV.launchData.get(TV.launchData.size() - 1).contains("contentId=42"));
 
-        assertEquals(true, Heard.of(sony::checkInstalled));
-        assertEquals(true, Heard.of(sony::verifyRunning));
-        assertEquals(true, Heard.of(sony::checkRunningState));
-        assertEquals(true, Heard.of(h -> sony.sendKeypress("Confirm", h)));
+        assertEquals(true, Answer.codeOf(sony::checkInstalled));
+        assertEquals(true, Answer.codeOf(sony::verifyRunning));
+        assertEquals(true, Answer.codeOf(sony::checkRunningState));
+        assertEquals(true, Answer.codeOf(h -> sony.sendKeypress("Confirm", h)));
         assertEquals(Arrays.asList("AAAAAQAAAAEAAABlAw=="), TV.keys);
-        assertEquals(false, Heard.of(h -> sony.sendKeypress("NoSuchKey", h)));
+        assertEquals(false, Answer.codeOf(h -> sony.sendKeypress("NoSuchKey", h)));
 
         int rsvps = SdkRun.cloud().rsvps.size();
         TV.calls.clear();
-        assertEquals("APP_NOT_RUNNING", Heard.of(h -> sony.launch(params, true, h)));
+        assertEquals("APP_NOT_RUNNING", Answer.codeOf(h -> sony.launch(params, true, h)));
         assertEquals(rsvps, SdkRun.cloud().rsvps.size());
         assertTrue(TV.calls.isEmpty());
     }
@@ -73,12 +74,12 @@ public class SonyScalarLauncherTest {
     @Test
     public void runningWebAppIsTerminatedAfterTheSyncRounds() throws Exception {
         BaseAppLauncher sony = start("http://other.example/app");
-        assertEquals(true, Heard.of(sony::verifyRunning));
-        assertEquals(false, Heard.of(sony::checkRunningState));
+        assertEquals(true, Answer.codeOf(sony::verifyRunning));
+        assertEquals(false, Answer.codeOf(sony::checkRunningState));
         TV.calls.clear();
 
         long began = System.currentTimeMillis();
-        assertEquals(Heard.LAUNCHED, Heard.of(h -> sony.launch(null, false, h)));
+        assertEquals(Answer.LAUNCHED, Answer.codeOf(h -> sony.launch(null, false, h)));
         assertTrue(System.currentTimeMillis() - began >= 3500);
         assertEquals(Arrays.asList("getWebAppStatus", "terminateApps", "setActiveApp"), TV.calls);
         assertEquals(APP, TV.webApp);
@@ -88,14 +89,14 @@ public class SonyScalarLauncherTest {
     public void refusedLaunchIsRetriedOnceAfterATerminate() throws Exception {
         BaseAppLauncher sony = start(null);
         TV.refuse.set(1);
-        assertEquals(Heard.LAUNCHED, Heard.of(h -> sony.launch(null, false, h)));
+        assertEquals(Answer.LAUNCHED, Answer.codeOf(h -> sony.launch(null, false, h)));
         assertEquals(Arrays.asList("getWebAppStatus", "setActiveApp", "terminateApps", "setActiveApp"), TV.calls);
 
         TV.apps.clear();
         TV.webApp = null;
         TV.calls.clear();
-        assertEquals(false, Heard.of(sony::checkInstalled));
-        assertEquals("COMMAND_FAILED", Heard.of(h -> sony.launch(null, false, h)));
+        assertEquals(false, Answer.codeOf(sony::checkInstalled));
+        assertEquals("COMMAND_FAILED", Answer.codeOf(h -> sony.launch(null, false, h)));
         assertEquals(Arrays.asList("getApplicationList", "getWebAppStatus", "setActiveApp", "terminateApps",
                 "setActiveApp"), TV.calls);
     }

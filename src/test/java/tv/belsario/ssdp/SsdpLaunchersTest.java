@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,11 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.belsario.Answer;
 import tv.belsario.SdkRun;
 import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.app.device.core.DeviceType;
 import tv.belsario.config.api.ConfigManager;
-import tv.belsario.config.api.URLMode;
 import tv.belsario.core.apps.launch.base.BaseAppLauncher;
 import tv.belsario.device.platform.FireTvHandler;
 import tv.belsario.device.platform.VizioHandler;
@@ -101,7 +100,7 @@ public class SsdpLaunchersTest {
 
         assertEquals(true, Answer.of(roku::openAppStore));
         assertTrue(ROKU.ecpRequests.contains("launch/11?contentID=" + ROKU_APP));
-        assertEquals(true, installed.await());
+        assertEquals(true, installed.await(20000));
         assertEquals(true, Answer.of(roku::checkInstalled));
 
         assertEquals(true, Answer.of(roku::sendSelectKey));
@@ -131,7 +130,7 @@ public class SsdpLaunchersTest {
 
     @Test
     public void sonyBlurayLaunchesOverDialOnlyAfterTheRsvp() throws Exception {
-        Application application = SdkRun.startActive();
+        SdkRun.startActive();
         BaseAppLauncher bdp = findDial(BDP, "Blu-ray", "stopped", DeviceType.SONY_BDP);
         assertEquals(Answer.LAUNCHED, Answer.of(a -> bdp.launch(null, false, a)));
         List<JSONObject> rsvps = SdkRun.cloud().rsvps;
@@ -144,7 +143,7 @@ public class SsdpLaunchersTest {
 
         // The cloud refuses an RSVP for an app id it does not know: the launch fails before DIAL.
         BDP.dialApps.put("Belsario", "stopped");
-        ConfigManager.getInstance().initWithoutFetch(application, "unknown-app", false, false, URLMode.PRODUCTION);
+        SdkRun.cloud().removeConfig(SdkRun.APP_ID);
         assertTrue(Answer.of(a -> bdp.launch(null, false, a)) instanceof BelsarioError);
         assertEquals(1, rsvps.size());
         assertEquals(1, BDP.dialLaunches.size());

@@ -1,29 +1,34 @@
-package tv.belsario.ssdp;
+package tv.belsario;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import tv.belsario.SdkRun;
 import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 
-/** The first answer of a launcher call: TRUE/FALSE, "launched", or the BelsarioError. */
-final class Answer implements ICommandCallback<Boolean>, LaunchCallback {
+/** The first answer of an SDK call: TRUE/FALSE, LAUNCHED, or the BelsarioError. */
+public final class Answer implements ICommandCallback<Boolean>, LaunchCallback {
 
-    static final String LAUNCHED = "launched";
+    public static final String LAUNCHED = "launched";
 
     private final AtomicReference<Object> value = new AtomicReference<>();
 
     /** Makes the call with a fresh Answer and waits (idling the main looper) for what it hears. */
-    static Object of(Consumer<Answer> call) {
+    public static Object of(Consumer<Answer> call) {
         Answer answer = new Answer();
         call.accept(answer);
-        return answer.await();
+        return answer.await(20000);
     }
 
-    Object await() {
-        SdkRun.waitFor(() -> null != value.get(), 20000);
+    /** Like of, but a failure answers its error code. */
+    public static Object codeOf(Consumer<Answer> call) {
+        Object answer = of(call);
+        return (answer instanceof BelsarioError) ? ((BelsarioError) answer).getCode() : answer;
+    }
+
+    public Object await(long timeoutMs) {
+        SdkRun.waitFor(() -> null != value.get(), timeoutMs);
         return value.get();
     }
 
@@ -44,12 +49,12 @@ final class Answer implements ICommandCallback<Boolean>, LaunchCallback {
 
     @Override
     public void onLaunchFailed(BelsarioError error) {
-        value.compareAndSet(null, error);
+        onFailure(error);
     }
 
     @Override
     public void onLaunchAborted(BelsarioError error) {
-        value.compareAndSet(null, error);
+        onFailure(error);
     }
 
     @Override
