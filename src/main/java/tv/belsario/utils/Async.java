@@ -139,6 +139,10 @@ public class Async {
             request("POST", url, headers, "application/json", json.toString().getBytes(), TIMEOUT_MS, handler);
         }
 
+        public void postXML(String url, Header[] headers, String xml, AsyncHttpResponseHandler handler) {
+            request("POST", url, headers, "text/xml; charset=utf-8", xml.getBytes(), TIMEOUT_MS, handler);
+        }
+
         private static String join(Map<String, String> params, boolean encode) {
             StringBuilder body = new StringBuilder();
             if (null != params) {

@@ -17,9 +17,6 @@ public final class MediaRouteSelector {
         private final List<String> controlCategories = new ArrayList<>();
 
         public Builder addControlCategory(String category) {
-            if (category == null) {
-                throw new IllegalArgumentException("category must not be null");
-            }
             if (!controlCategories.contains(category)) {
                 controlCategories.add(category);
             }

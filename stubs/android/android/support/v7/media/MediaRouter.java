@@ -28,9 +28,6 @@ public final class MediaRouter {
     }
 
     public static synchronized MediaRouter getInstance(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("context must not be null");
-        }
         if (instance == null) {
             instance = new MediaRouter();
         }
@@ -39,9 +36,6 @@ public final class MediaRouter {
 
     /** Adding a callback that is already registered replaces its selector. */
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
-        if (selector == null || callback == null) {
-            throw new IllegalArgumentException("selector and callback must not be null");
-        }
         List<RouteInfo> found;
         synchronized (this) {
             callbacks.put(callback, selector);
@@ -110,9 +104,6 @@ public final class MediaRouter {
         private final Bundle extras;
 
         public RouteInfo(String id, Bundle extras) {
-            if (id == null) {
-                throw new IllegalArgumentException("id must not be null");
-            }
             this.id = id;
             this.extras = extras;
         }

@@ -293,9 +293,6 @@ public final class Cast {
         public static void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
                                                        MessageReceivedCallback callbacks) throws IOException {
             Session session = session(client);
-            if (namespace == null || namespace.isEmpty()) {
-                throw new IllegalArgumentException("Channel namespace cannot be null or empty");
-            }
             synchronized (LOCK) {
                 session.channels.put(namespace, callbacks);
             }
@@ -310,9 +307,6 @@ public final class Cast {
 
         /** Accepted while the client is joined to the running app; the app does not answer. */
         public static PendingResult<Status> sendMessage(GoogleApiClient client, String namespace, String message) {
-            if (namespace == null || namespace.isEmpty()) {
-                throw new IllegalArgumentException("Channel namespace cannot be null or empty");
-            }
             if (!isJoined(client)) {
                 return new PendingResult<>(new Status(APPLICATION_NOT_RUNNING, "Not connected to a receiver application"));
             }
@@ -321,9 +315,6 @@ public final class Cast {
 
         /** Clamped to [0, 1]; a change is reported to the device's listeners (onVolumeChanged). */
         public static void setVolume(GoogleApiClient client, double volume) throws IOException {
-            if (Double.isNaN(volume) || Double.isInfinite(volume)) {
-                throw new IllegalArgumentException("Volume cannot be " + volume);
-            }
             CastDevice device = session(client).options.device;
             boolean changed;
             synchronized (LOCK) {

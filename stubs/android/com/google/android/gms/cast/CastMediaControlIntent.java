@@ -9,9 +9,6 @@ public final class CastMediaControlIntent {
 
     /** The MediaRouter control category for Cast devices that can run this receiver app. */
     public static String categoryForCast(String applicationId) {
-        if (applicationId == null) {
-            throw new IllegalArgumentException("applicationId cannot be null");
-        }
         return CATEGORY_CAST + "/" + applicationId;
     }
 }

@@ -16,9 +16,6 @@ public final class MediaInfo {
         private final String contentId;
 
         public Builder(String contentId) {
-            if (contentId == null || contentId.isEmpty()) {
-                throw new IllegalArgumentException("contentId cannot be null or empty");
-            }
             this.contentId = contentId;
         }
 

@@ -49,9 +49,6 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
 
     public PendingResult<MediaChannelResult> load(GoogleApiClient client, MediaInfo mediaInfo, boolean autoplay,
                                                   long playPosition, long[] activeTrackIds, JSONObject customData) {
-        if (mediaInfo == null) {
-            throw new IllegalArgumentException("mediaInfo cannot be null");
-        }
         if (!Cast.isJoined(client)) {
             return result(STATUS_FAILED, "Not connected to a receiver application");
         }

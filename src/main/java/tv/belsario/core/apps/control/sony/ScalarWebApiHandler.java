@@ -1,13 +1,11 @@
 package tv.belsario.core.apps.control.sony;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -17,7 +15,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import tv.belsario.discovery.device.SsdpDevice;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
-import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -108,7 +105,7 @@ public class ScalarWebApiHandler {
             @Override
             public void onSuccess(Boolean found) {
                 if (found) {
-                    AsyncManager.runInBackground(() -> sendIrcc(code[0], callback));
+                    sendIrcc(code[0], callback);
                 } else {
                     callback.onSuccess(false);
                 }
@@ -130,30 +127,28 @@ public class ScalarWebApiHandler {
         });
     }
 
-    private void sendIrcc(String code, ICommandCallback<Boolean> callback) {
+    private void sendIrcc(String code, final ICommandCallback<Boolean> callback) {
         String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
                 + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>"
                 + "<u:X_SendIRCC xmlns:u=\"urn:schemas-sony-com:service:IRCC:1\"><IRCCCode>" + code
                 + "</IRCCCode></u:X_SendIRCC></s:Body></s:Envelope>";
-        int status;
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(device.controlUrl + "/IRCC").openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            connection.setRequestProperty("SOAPACTION", "\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+        Header[] soapAction = {new BasicHeader("SOAPACTION", "\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"")};
+        AsyncHttp.getInstance().postXML(device.controlUrl + "/IRCC", soapAction, body, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                callback.onSuccess(statusCode == 200);
             }
-            status = connection.getResponseCode();
-            connection.disconnect();
-        } catch (Exception e) {
-            callback.onFailure(BelsarioError.newError("COMMAND_FAILED", String.valueOf(e)));
-            return;
-        }
-        callback.onSuccess(status == 200);
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // The TV answered, but refused the key.
+                if (statusCode > 0) {
+                    callback.onSuccess(false);
+                } else {
+                    callback.onFailure(BelsarioError.newError("COMMAND_FAILED", String.valueOf(error)));
+                }
+            }
+        });
     }
 
     private String appUri() {

@@ -1,23 +1,20 @@
 package tv.belsario.core.device.protocol.udap;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import tv.belsario.app.cache.LocalStorage;
 import tv.belsario.discovery.device.SsdpDevice;
-import tv.belsario.utils.Async.AsyncManager;
+import tv.belsario.utils.Async.AsyncHttp;
+import tv.belsario.utils.Async.AsyncHttpResponseHandler;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -31,7 +28,8 @@ public class UdapAppController {
 
     private static final String TAG = UdapAppController.class.getSimpleName();
     private static final int PORT = 8080;
-    private static final int TIMEOUT_MS = 10000;
+    private static final String PAIRING_PATH = "/udap/api/pairing";
+    private static final Header[] UDAP_HEADERS = {new BasicHeader("User-Agent", "UDAP/2.0")};
     private static final String NO_PIN = "NONE";
 
     private final String appId;
@@ -83,7 +81,7 @@ public class UdapAppController {
     }
 
     private void command(String name, String value, final ICommandCallback<Boolean> callback) {
-        send("POST", "/udap/api/command", envelope("command", name, value), new ICommandCallback<String>() {
+        send("/udap/api/command", envelope("command", name, value), new ICommandCallback<String>() {
             @Override
             public void onSuccess(String body) {
                 callback.onSuccess(Boolean.TRUE);
@@ -98,7 +96,7 @@ public class UdapAppController {
 
     /** Answers the app's state in the TV's app list ("running", "stopped"), or null when it is not there. */
     private void appState(final ICommandCallback<String> callback) {
-        send("GET", "/udap/api/data?target=applist", null, new ICommandCallback<String>() {
+        send("/udap/api/data?target=applist", null, new ICommandCallback<String>() {
             @Override
             public void onSuccess(String body) {
                 try {
@@ -134,54 +132,49 @@ public class UdapAppController {
                 + "</name><value>" + value + "</value></api></envelope>";
     }
 
-    /** Pairs with the stored PIN, then sends the request; answers the body of a 200. */
-    private void send(final String method, final String path, final String xml, final ICommandCallback<String> callback) {
-        final String pin = LocalStorage.getNetcastPin(endpoint.ipAddress);
+    /** Pairs with the stored PIN, then sends the request (a GET when there is no XML); answers its body. */
+    private void send(final String path, final String xml, final ICommandCallback<String> callback) {
+        String pin = LocalStorage.getNetcastPin(endpoint.ipAddress);
         if (NO_PIN.equals(pin)) {
             callback.onFailure(BelsarioError.newError("NOT_PAIRED", "No Netcast PIN stored for " + endpoint.ipAddress));
             return;
         }
-        AsyncManager.runInBackground(new Runnable() {
+        final AsyncHttp http = AsyncHttp.getInstance();
+        http.postXML(url(PAIRING_PATH), UDAP_HEADERS, envelope("pairing", "hello", pin), answer(PAIRING_PATH, new ICommandCallback<String>() {
             @Override
-            public void run() {
-                String body;
-                try {
-                    exchange("POST", "/udap/api/pairing", envelope("pairing", "hello", pin));
-                    body = exchange(method, path, xml);
-                } catch (BelsarioError e) {
-                    Logger.w(TAG, e.getMessage());
-                    callback.onFailure(e);
-                    return;
+            public void onSuccess(String paired) {
+                if (null == xml) {
+                    http.get(url(path), answer(path, callback));
+                } else {
+                    http.postXML(url(path), UDAP_HEADERS, xml, answer(path, callback));
                 }
-                callback.onSuccess(body);
             }
-        });
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                callback.onFailure(error);
+            }
+        }));
     }
 
-    private String exchange(String method, String path, String xml) throws BelsarioError {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + endpoint.ipAddress + ":" + PORT + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setRequestProperty("User-Agent", "UDAP/2.0");
-            if (null != xml) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(xml.getBytes(StandardCharsets.UTF_8));
-                }
+    private String url(String path) {
+        return "http://" + endpoint.ipAddress + ":" + PORT + path;
+    }
+
+    /** Answers the body of a 2xx; a 401 means the TV refused the PIN. */
+    private static AsyncHttpResponseHandler answer(final String path, final ICommandCallback<String> callback) {
+        return new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                callback.onSuccess(new String(responseBody, StandardCharsets.UTF_8));
             }
-            int status = connection.getResponseCode();
-            if (200 != status) {
-                connection.disconnect();
-                throw BelsarioError.newError(401 == status ? "NOT_PAIRED" : "COMMAND_FAILED", "UDAP " + path + " answered " + status);
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                String message = "UDAP " + path + " answered " + statusCode + (null == error ? "" : ": " + error);
+                Logger.w(TAG, message);
+                callback.onFailure(BelsarioError.newError(401 == statusCode ? "NOT_PAIRED" : "COMMAND_FAILED", message));
             }
-            try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-                return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-            }
-        } catch (IOException e) {
-            throw BelsarioError.newError("COMMAND_FAILED", "UDAP " + path + " failed: " + e);
-        }
+        };
     }
 }

@@ -3,8 +3,6 @@ package tv.belsario.core.device.protocol.webos;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.belsario.app.cache.LocalStorage;
+import tv.belsario.core.control.device.app.api.AppCommandHandler;
+import tv.belsario.core.control.device.app.api.AppControlApi;
 import tv.belsario.discovery.device.SsdpDevice;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.BelsarioError;
@@ -31,7 +31,7 @@ import tv.belsario.utils.Logger;
  * the TV does not ask the user again. Each request is answered by a "response" (or an "error")
  * carrying its id.
  */
-public class WebOsAppController {
+public class WebOsAppController implements AppControlApi {
 
     private static final String TAG = WebOsAppController.class.getSimpleName();
     private static final int PORT = 3000;
@@ -41,7 +41,6 @@ public class WebOsAppController {
     private static final long REGISTER_TIMEOUT_MS = 60000;
     private static final String NO_KEY = "NONE";
     private static final String STORE_APP_ID = "com.webos.app.store";
-    private static final int POLL_MAX_ATTEMPTS = 180;
 
     private final String appId;
     private final SsdpDevice endpoint;
@@ -138,28 +137,18 @@ public class WebOsAppController {
     }
 
     /** Asks once a second whether the app is installed, until it is or 180 tries pass. */
-    public void pollUntilInstalled(final ICommandCallback<Boolean> callback) {
-        final Timer timer = new Timer(true);
-        timer.schedule(new TimerTask() {
-            private int attempts = 0;
+    public void pollUntilInstalled(ICommandCallback<Boolean> callback) {
+        new AppCommandHandler(this).launchApp(callback);
+    }
 
-            @Override
-            public void run() {
-                boolean isInstalled = false;
-                try {
-                    isInstalled = installed();
-                } catch (BelsarioError e) {
-                    Logger.d(TAG, "Install poll failed: " + e.getMessage());
-                }
-                if (isInstalled) {
-                    timer.cancel();
-                    callback.onSuccess(Boolean.TRUE);
-                } else if (++attempts >= POLL_MAX_ATTEMPTS) {
-                    timer.cancel();
-                    callback.onFailure(BelsarioError.newError("EXCEEDED_TIMEOUT", "App not installed on the LG webOS TV"));
-                }
-            }
-        }, 0, 1000);
+    @Override
+    public void checkAppInstalled(ICommandCallback<Boolean> callback) {
+        isInstalled(callback);
+    }
+
+    @Override
+    public String getAppId() {
+        return appId;
     }
 
     private boolean installed() throws BelsarioError {
