@@ -888,6 +888,12 @@ public class DeviceCache {
                 // Construct the service object from json
                 service.fromJsonString(json);
                 service.useStorageMapId();
+                // A device restored under this storage id has been re-keyed once it was active
+                for (DeviceInstance device : devicesByMapId.values()) {
+                    if (device.defaultAddress.equalsIgnoreCase(service.mapIdStorage)) {
+                        service.mapIdInternal = device.lastAddress;
+                    }
+                }
 
                 // For types whose status cannot be restored, the service starts OFF until
                 // discovery sees it again.

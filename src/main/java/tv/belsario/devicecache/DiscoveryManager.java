@@ -299,16 +299,15 @@ public class DiscoveryManager {
 				if (!stopPending) {
 					stopPending = true;
 					// The 1 second delay lets a quick switch to another activity resume before
-					// scanning stops; the task rechecks the counter. stopPending stays true if it
-					// finds the counter non-negative.
+					// scanning stops; the task rechecks the counter.
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							stopPending = false;
 							// still need to stop scanning if the counter is
 							// negative
 							if (resumedActivityCount < 0) {
 								Logger.d(logTag, "Stopping scan");
-								stopPending = false;
 
 								setScanMode(ScanMode.STOPPED);
 							}

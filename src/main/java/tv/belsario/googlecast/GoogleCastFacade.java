@@ -44,6 +44,9 @@ public class GoogleCastFacade implements
 
     private String appId;
 
+    // The device that apiClient was built for
+    private CastDevice clientDevice;
+
     /**
      * Copy-on-write sets let listeners add or remove themselves while an event is being dispatched
      * without a ConcurrentModificationException; adding the same listener twice keeps one entry,
@@ -106,15 +109,18 @@ public class GoogleCastFacade implements
     }
 
     /**
-     * Three cases: no client builds and connects a new one bound to this device; an idle existing
-     * client reconnects with whatever device it was built for, ignoring the device passed now; a
-     * client already connected or connecting reports success at once. In the last case a client
-     * that is still connecting reports success before onConnected runs.
+     * A client built for another device is dropped first. Then: no client builds and connects a
+     * new one bound to this device; an idle existing client reconnects; a connected client reports
+     * success at once; a client still connecting reports it from onConnected.
      */
     public void connect(CastDevice device, Context context, ICommandCallback<Boolean> callback) {
         Logger.d(TAG, "Connecting to Google Play Services...");
 
         this.connectCallback = callback;
+
+        if (null != apiClient && !clientDevice.getDeviceId().equals(device.getDeviceId())) {
+            disconnect();
+        }
 
         if (null == apiClient) {
             Logger.d(TAG, "Acquiring a new connection to Google Play services for " + device.getFriendlyName());
@@ -129,13 +135,14 @@ public class GoogleCastFacade implements
                     addConnectionCallbacks(this).
                     addOnConnectionFailedListener(this).
                     build();
+            clientDevice = device;
 
             apiClient.connect();
         } else if (!apiClient.isConnected() && !apiClient.isConnecting()){
             Logger.d(TAG, "Connecting with previous GoogleApiClient...");
 
             apiClient.connect();
-        } else {
+        } else if (apiClient.isConnected()) {
             Logger.d(TAG, "GoogleApiClient is already connected to Google Play Services");
 
             if (null != connectCallback) {

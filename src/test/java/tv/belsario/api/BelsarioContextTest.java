@@ -143,7 +143,7 @@ public class BelsarioContextTest {
         idle(10000);
         assertEquals(ScanMode.STOPPED, DiscoveryProtocol.currentMode);
 
-        activity.start().resume();
+        activity.restart().resume();
         assertEquals(ScanMode.ACTIVE, DiscoveryProtocol.currentMode);
         assertTrue(DiscoveryManager.getInstance().scanning);
         assertTrue(SdkRun.waitFor(() -> 2 == foreground.size(), 2000));
@@ -151,5 +151,14 @@ public class BelsarioContextTest {
         assertEquals(ScanMode.ACTIVE, DiscoveryProtocol.currentMode);
         idle(100);
         assertEquals(ScanMode.PASSIVE, DiscoveryProtocol.currentMode);
+
+        // A quick resume (a rotation) must not keep the final stop from stopping scanning.
+        activity.pause().stop();
+        idle(500);
+        activity.restart().resume();
+        idle(1000);
+        activity.pause().stop();
+        idle(1000);
+        assertEquals(ScanMode.STOPPED, DiscoveryProtocol.currentMode);
     }
 }

@@ -30,6 +30,7 @@ import tv.belsario.app.device.core.DeviceInstance.AllowStatus;
 import tv.belsario.app.device.core.DeviceType;
 import tv.belsario.core.apps.launch.base.callback.LaunchCallback;
 import tv.belsario.device.platform.MockAppLauncher;
+import tv.belsario.devicecache.DeviceCache;
 import tv.belsario.discovery.device.BaseDevice;
 import tv.belsario.discovery.device.SamsungDevice;
 import tv.belsario.discovery.device.SsdpDevice;
@@ -152,10 +153,20 @@ public class DeviceCacheTest {
         SdkRun.startActive();
         assertTrue(LocalStorage.loadServiceTypes(SdkRun.BSSID).isEmpty());
 
-        save(SdkRun.BSSID, fireTv("Den", "127.0.0.11"), tizen);
+        // A Roku saves two services (DIAL and ECP) under one storage id: both come back on one device.
+        SsdpDevice rokuDial = fireTv("Study", "127.0.0.14");
+        rokuDial.manufacturer = "Roku";
+        SsdpDevice rokuEcp = new SsdpDevice("roku:ecp", "127.0.0.14", "Roku", "uuid:ecp-Study", "NONE");
+        rokuEcp.friendlyName = "Study";
+        rokuEcp.manufacturer = "Roku";
+        rokuEcp.mapIdStorage = rokuDial.mapIdStorage;
+        save(SdkRun.BSSID, fireTv("Den", "127.0.0.11"), tizen, rokuDial, rokuEcp);
         save(OTHER_BSSID, fireTv("Attic", "127.0.0.13"));
         SdkRun.startActive();
         assertTrue(SdkRun.waitFor(() -> null != SdkRun.cached("Den") && null != SdkRun.cached("Lounge"), 5000));
+        assertEquals(DeviceType.ROKU, SdkRun.cached("Study").getType());
+        assertEquals(2, SdkRun.cached("Study").serviceMap.size());
+        assertEquals(3, DeviceCache.getInstance().getDevices().size());
         assertTrue(SdkRun.cached("Den").isOn());
         assertTrue(SdkRun.cached("Lounge").isOff());
         assertEquals(DeviceType.FIRETV, SdkRun.cached("Den").getType());

@@ -25,6 +25,8 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.app.device.core.DeviceType;
 import tv.belsario.devicecache.DeviceCache;
+import tv.belsario.devicecache.DiscoveryManager;
+import tv.belsario.discovery.protocol.DiscoveryProtocol.ScanMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastDiscoveryTest {
@@ -80,6 +82,9 @@ public class CastDiscoveryTest {
         long removedAt = System.currentTimeMillis();
         router.removeRoute(gone);
         router.publishRoute(back);
+        // A scan restart (passive to active) pauses the pending removal; it runs again after it.
+        DiscoveryManager.getInstance().setScanMode(ScanMode.PASSIVE);
+        DiscoveryManager.getInstance().setScanMode(ScanMode.ACTIVE, true);
         assertTrue(SdkRun.waitFor(() -> find("127.0.0.52").isInvalid(), 12000));
         assertTrue(System.currentTimeMillis() - removedAt >= 10000);
         assertTrue(find("127.0.0.53").isOn());

@@ -38,6 +38,10 @@ public class CastLaunchTest {
     /** Inits the SDK, publishes a Cast route at 127.0.0.<host> and returns its device's launcher. */
     private BaseAppLauncher launcher(int host) throws Exception {
         SdkRun.startActive();
+        return publish(host);
+    }
+
+    private BaseAppLauncher publish(int host) throws Exception {
         String name = "Cast " + host;
         cast = new CastDevice("cc-" + host, name, "Chromecast", InetAddress.getByName("127.0.0." + host), 8009, "1.0");
         Bundle extras = new Bundle();
@@ -96,6 +100,11 @@ public class CastLaunchTest {
         assertEquals(APP, cast.getRunningApp());
         assertEquals(true, running(launcher));
         assertTrue(GoogleCastFacade.getInstance().isConnected());
+
+        // A launch on a second device, the first one's client still connected, reaches that device.
+        BaseAppLauncher second = publish(59);
+        assertEquals("launched", launch(second, false).get());
+        assertEquals(APP, cast.getRunningApp());
 
         launcher.stop(null);
         assertFalse(GoogleCastFacade.getInstance().isConnected());

@@ -114,6 +114,10 @@ public class WebOsTest {
         assertEquals("stopped", tv.apps.get(APP));
 
         tv.apps.remove(APP);
+        assertEquals(Boolean.TRUE, Answer.of(basic::openAppStore));
+        assertEquals("stopped", tv.apps.get(APP)); // the store installed it
+
+        tv.apps.remove(APP);
         new Thread(() -> {
             try {
                 Thread.sleep(1500);

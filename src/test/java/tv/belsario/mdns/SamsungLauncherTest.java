@@ -1,6 +1,7 @@
 package tv.belsario.mdns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ import tv.belsario.app.device.core.DeviceInstance;
 import tv.belsario.device.platform.SamsungMsfCheckedLauncher;
 import tv.belsario.device.platform.SamsungMsfLauncher;
 import tv.belsario.standin.SamsungStandIn;
+import tv.belsario.utils.BelsarioError;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamsungLauncherTest {
@@ -39,8 +41,10 @@ public class SamsungLauncherTest {
         assertEquals("APP_NOT_RUNNING", Answer.codeOf(a -> launcher.launch(null, true, a)));
         assertEquals(1, tv.messages.size());
 
-        tv.failing = true; // a failed state check still launches
-        assertEquals(Answer.LAUNCHED, Answer.of(a -> launcher.launch(null, true, a)));
+        tv.failing = true; // a failed state check fails a safe launch; an ordinary one still launches
+        assertTrue(Answer.of(a -> launcher.launch(null, true, a)) instanceof BelsarioError);
+        assertEquals(1, tv.messages.size());
+        assertEquals(Answer.LAUNCHED, Answer.of(a -> launcher.launch(null, false, a)));
         assertEquals(2, tv.messages.size());
         assertEquals(true, tv.apps.get(APP));
     }

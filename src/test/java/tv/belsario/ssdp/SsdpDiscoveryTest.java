@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +27,16 @@ import tv.belsario.standin.StandInTv;
 @RunWith(RobolectricTestRunner.class)
 public class SsdpDiscoveryTest {
 
+    /** Sends a datagram to the SDK's multicast receiver, bound to every loopback address. */
+    private static void multicast(String message) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.2"), SdkRun.SSDP_PORT));
+        }
+    }
+
     @Test
-    public void findsRokuIgnoresUnsupportedTargetAndSeesRokuGoOff() {
+    public void findsRokuIgnoresUnsupportedTargetAndSeesRokuGoOff() throws Exception {
         SdkRun.startActive();
         RokuStandIn roku = new RokuStandIn("127.0.0.10", "Den Roku").app("app-roku", "Belsario", true).advertise();
         // The SDK searches for IRCC too, but does not support it.
@@ -37,6 +50,16 @@ public class SsdpDiscoveryTest {
         assertTrue(device.pairing instanceof EcpDialLauncher);
         assertFalse(SdkRun.waitFor(() -> DeviceCache.getInstance().servicesById.values().stream()
                 .anyMatch(service -> "Sony IRCC".equals(service.friendlyName)), 3000));
+
+        // A byebye NOTIFY (no LOCATION) and an empty datagram are ignored: the multicast receiver
+        // goes on and hears the next NOTIFY, of a Fire TV that answers no search.
+        StandInTv fireTv = new StandInTv("127.0.0.12", 0).with("friendlyName", "Den Fire TV")
+                .with("manufacturer", "Amazon").with("modelName", "AFTMM").dialApp("Belsario", "stopped");
+        multicast("NOTIFY * HTTP/1.1\r\nNT: roku:ecp\r\nNTS: ssdp:byebye\r\nUSN: uuid:roku-10::roku:ecp\r\n\r\n");
+        multicast(" \r\n");
+        multicast("NOTIFY * HTTP/1.1\r\nNT: " + SsdpSocket.DIAL_ST + "\r\nNTS: ssdp:alive\r\nUSN: uuid:dial-12::"
+                + SsdpSocket.DIAL_ST + "\r\nLOCATION: " + fireTv.descriptionUrl() + "\r\n\r\n");
+        assertEquals(DeviceType.FIRETV, SdkRun.awaitDevice("Den Fire TV", 10000).type);
 
         // The Roku goes away: it stops answering searches and serving its description.
         SsdpResponder.get().withdraw(roku.descriptionUrl());

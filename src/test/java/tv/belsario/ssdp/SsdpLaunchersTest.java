@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +29,7 @@ import tv.belsario.standin.RokuStandIn;
 import tv.belsario.standin.SsdpResponder;
 import tv.belsario.standin.StandInTv;
 import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
 
 /** Launching through the launcher each SSDP device gets once the SDK found it. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +105,23 @@ public class SsdpLaunchersTest {
         assertEquals(true, installed.await(20000));
         assertEquals(true, Answer.of(roku::checkInstalled));
 
-        assertEquals(true, Answer.of(roku::sendSelectKey));
+        // Two selects reach the Roku, but the caller hears one answer.
+        List<Object> selects = new CopyOnWriteArrayList<>();
+        ROKU.ecpRequests.clear();
+        roku.sendSelectKey(new ICommandCallback<Boolean>() {
+            public void onSuccess(Boolean result) {
+                selects.add(result);
+            }
+
+            public void onFailure(BelsarioError error) {
+                selects.add(error);
+            }
+        });
+        assertTrue(SdkRun.waitFor(() -> 2 == ROKU.ecpRequests.stream().filter("keypress/select"::equals).count(), 5000));
+        SdkRun.waitFor(() -> false, 500);
+        assertEquals(List.of(true), selects);
         assertEquals(true, Answer.of(roku::sendHomeKey));
-        assertTrue(ROKU.ecpRequests.containsAll(Arrays.asList("keypress/Lit_z", "keypress/select", "keypress/home")));
+        assertTrue(ROKU.ecpRequests.containsAll(Arrays.asList("keypress/Lit_z", "keypress/home")));
     }
 
     @Test

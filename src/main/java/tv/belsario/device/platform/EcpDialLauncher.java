@@ -101,14 +101,13 @@ public class EcpDialLauncher extends BaseAppLauncher {
         });
         // Send a second select key after a delay
         int timerDelayMillis = 2000;
-        // The delayed second select reports to the same callback, so the caller can get two
-        // results, one from each select. Every call also creates a new Timer that is never
-        // cancelled.
+        // The delayed second select answers no one: the caller has its result from the first.
+        // Every call also creates a new Timer that is never cancelled.
         new Timer().schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
-                        ecpHandler.sendKeypress("select",callback);
+                        ecpHandler.sendKeypress("select",null);
                     }
                 }, timerDelayMillis);
     }

@@ -114,16 +114,10 @@ public class GoogleCastConnection extends BaseAppLauncher {
             this.appStoreId = screenConfig.mAppStoreId;
         }
 
-        // If we are already connected, then just launch. Else, connect and then launch!
-        if (GoogleCastFacade.getInstance().isConnected()) {
-            Logger.w(TAG, "launchApp() - already connected to Google Play Services");
-            launchOrJoinApp();
-        } else {
-            Logger.w(TAG, "launchApp() - not connected to Google Play Services, connecting");
-            // Set before connecting so that the success callback knows a launch is waiting.
-            this.connectPending = true;
-            connectToCastApi();
-        }
+        // Connect (to this device: the facade's client may be another device's), then launch.
+        // Set before connecting so that the success callback knows a launch is waiting.
+        this.connectPending = true;
+        connectToCastApi();
 
         return true;
     }

@@ -71,8 +71,7 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
 
     @Override
     public void openAppStore(final ICommandCallback<Boolean> callback) {
-        // The app store request is routed to the controller's close call.
-        webOsDelegate.close(callback);
+        webOsDelegate.openAppStore(callback);
     }
 
     @Override

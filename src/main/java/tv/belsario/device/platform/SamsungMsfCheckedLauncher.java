@@ -115,8 +115,8 @@ public class SamsungMsfCheckedLauncher extends BaseAppLauncher {
                     callback.onLaunched();
                 } else {
                     if (safeLaunch) {
-                        // A safe launch fails when the app is not running, but a failed state
-                        // check still launches in the branch below.
+                        // A safe launch fails when the app is not running, and when the state
+                        // check fails (below).
                         callback.onLaunchFailed(BelsarioError.newError("APP_NOT_RUNNING", "App is not running"));
                     } else {
                         Logger.v(LOG_TAG, "App is not running, launching it...");
@@ -127,9 +127,12 @@ public class SamsungMsfCheckedLauncher extends BaseAppLauncher {
 
             @Override
             public void onFailure(BelsarioError error) {
+                if (safeLaunch) {
+                    callback.onLaunchFailed(error);
+                    return;
+                }
                 Logger.v(LOG_TAG, "Failure on app state check, launching it...");
-                // A failed running check is treated as not running and a launch is tried anyway,
-                // whatever safeLaunch is.
+                // For an ordinary launch a failed running check is treated as not running.
                 launchApp(params);
             }
         });

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.Header;
 
@@ -447,6 +448,8 @@ public class DialAppController {
     private final class PollTask extends TimerTask {
         private int maxAttempts = 180;
         private int attempts = 0;
+        // Set by the first answer; replies that come back later or out of order answer no one.
+        private final AtomicBoolean answered = new AtomicBoolean();
         ICommandCallback<Boolean> callback;
         Timer timer;
 
@@ -459,12 +462,13 @@ public class DialAppController {
 
         @Override
         public void run() {
-            // Replies can come back out of order or after the timer has been cancelled, so
-            // callback may be invoked more than once.
             isInstalled(true, new ICommandCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean vzbCmdResult) {
                     if (vzbCmdResult) {
+                        if (!answered.compareAndSet(false, true)) {
+                            return;
+                        }
                         timer.cancel();
                         AsyncManager.runOnUI(new Runnable() {
                             @Override
@@ -488,6 +492,9 @@ public class DialAppController {
             attempts++;
             // Checked after incrementing, so the timeout fires on the 181st unsuccessful result.
             if (attempts > maxAttempts) {
+                if (!answered.compareAndSet(false, true)) {
+                    return;
+                }
                 timer.cancel();
                 AsyncManager.runOnUI(new Runnable() {
                     @Override

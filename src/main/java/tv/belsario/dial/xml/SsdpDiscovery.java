@@ -63,8 +63,11 @@ public class SsdpDiscovery extends DiscoveryProtocol {
     @Override
     public void onWifiActive() {
 
-        // Each call appends all six targets again, so repeated Wi-Fi activations make each round
-        // send duplicate searches. IRCC is searched but is rejected by SsdpSocket.isSupportedType.
+        // The six targets are added once, on the first Wi-Fi activation. IRCC is searched but is
+        // rejected by SsdpSocket.isSupportedType.
+        if (!searchTargets.isEmpty()) {
+            return;
+        }
         searchTargets.add(SsdpSocket.DIAL_ST);
         searchTargets.add(SsdpSocket.ROKU_ST);
         searchTargets.add(SsdpSocket.LGE_SECOND_SCREEN_ST);
@@ -148,11 +151,10 @@ public class SsdpDiscovery extends DiscoveryProtocol {
                     }
                 }
 
-                // This returns rather than continues, so one device with a pending request under
-                // 60 s old stops verification of every device after it in this round.
+                // A device with a pending request under 60 s old is skipped this round.
                 if (ssdp.isInUse() && ssdp.getVerifyElapsed() < slowScanIntervalMs) {
                     Logger.d(logTag, "NOT VERIFYING [PENDING REQUEST] : device=" + ssdp.friendlyName + " serviceType=" + ssdp.type.toString());
-                    return;
+                    continue;
                 }
 
                 Logger.d(logTag, "VERIFYING: [" + ssdp.isInUse() + ", " + ssdp.getVerifyElapsed() + "] device=" + ssdp.friendlyName + " serviceType=" + ssdp.type.toString() + " XML=" + ssdp.xmlUrl);

@@ -154,8 +154,10 @@ public class SsdpSocket {
 
     private SsdpDevice parseResponse(String response) {
 
-        // An empty or whitespace-only datagram makes nextLine throw NoSuchElementException, which
-        // is not an IOException, so the receiver loops do not catch it.
+        // An empty or whitespace-only datagram has no first line and is ignored.
+        if (response.trim().isEmpty()) {
+            return null;
+        }
         Scanner scanner = new Scanner(response.trim());
         String firstLine = scanner.nextLine();
 
@@ -205,7 +207,7 @@ public class SsdpSocket {
 
         Uri locationUri = null;
         Uri uri = Uri.parse(location);
-        // When LOCATION is "NONE" or has no host, ip is null.
+        // When LOCATION is "NONE" or has no host (an ssdp:byebye), ip is null and the message is ignored.
         String ip = uri.getHost();
 
         Logger.v(logTag, "==========SSDP multicast message========");
@@ -220,7 +222,7 @@ public class SsdpSocket {
 
         // The match is exact and case-sensitive, unlike the case-insensitive comparisons in
         // ServiceInfoFetcher.
-        if (!isSupportedType(st)) {
+        if (null == ip || !isSupportedType(st)) {
             return null;
         }
 

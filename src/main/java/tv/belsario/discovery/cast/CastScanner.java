@@ -226,13 +226,14 @@ public class CastScanner extends DiscoveryProtocol {
     private void resumeRemovals() {
         Logger.i(LOG_TAG, "[Resume polling removal tasks]");
 
-        // A TimerTask that was cancelled or has already run cannot be scheduled again, and
-        // schedule throws for it; the exception is logged and the loop moves on to the rest.
-        for (RemovalTask task : pendingRemovals) {
-            try {
+        // A TimerTask that was cancelled cannot be scheduled again, so each removal still pending
+        // is replaced by a new task for its own device; one that has already run stays as it is.
+        for (int i = 0; i < pendingRemovals.size(); i++) {
+            RemovalTask task = pendingRemovals.get(i);
+            if (!task.isExpired()) {
+                task = new RemovalTask(task.device);
+                pendingRemovals.set(i, task);
                 timer.schedule(task, REMOVAL_DELAY_MS);
-            } catch (Exception e) {
-                Logger.w(LOG_TAG, e.getLocalizedMessage());
             }
         }
     }

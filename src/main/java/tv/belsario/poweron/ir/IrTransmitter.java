@@ -118,10 +118,6 @@ public class IrTransmitter {
         
     }
     
-    /**
-     * SAMSUNGTV_TIZEN is handled only on this path; in transmitNewApi it falls to default and
-     * sends nothing.
-     */
     private void transmitOldApi(DeviceType type, Boolean on) {
     	
         switch(type) {
@@ -185,6 +181,7 @@ public class IrTransmitter {
         switch(type) {
         	
             case SAMSUNGTV_SMART:
+            case SAMSUNGTV_TIZEN:
             {
                 if (on) {
                     irManager.transmit(CARRIER_FREQ_38K_1, SAMSUNG_ON_PATTERN_V2);
