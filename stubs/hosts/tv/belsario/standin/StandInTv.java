@@ -76,7 +76,7 @@ public class StandInTv {
         if (null == state || ("POST".equals(method) && "installable".equals(state))) {
             StandInHttp.reply(exchange, 404, "");
         } else if ("GET".equals(method)) {
-            String shown = "installable".equals(state) ? "installable=" + http.url("/store/" + name) : state;
+            String shown = "installable".equals(state) ? "installable=" + http.url("/store/?app=" + name) : state;
             StandInHttp.reply(exchange, 200, "<?xml version=\"1.0\"?><service xmlns=\"urn:dial-multiscreen-org:schemas:dial\">"
                     + "<name>" + name + "</name><options allowStop=\"true\"/><state>" + shown + "</state></service>");
         } else if ("POST".equals(method)) {
@@ -92,9 +92,10 @@ public class StandInTv {
         }
     }
 
-    /** The app store page of an app: opening it installs the app, as the user would. */
+    /** The app store page of an app (named in its query): opening it installs the app, as the user would. */
     private void store(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/store/".length());
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String name = query.startsWith("app=") ? query.substring("app=".length()) : "";
         dialApps.replace(name, "installable", "stopped");
         StandInHttp.reply(exchange, 200, "");
     }

@@ -277,8 +277,10 @@ public class BelsarioContext {
         ConfigManager.getInstance().fetchConfigInfo(new ICommandCallback<SDKMode>() {
             @Override
             public void onSuccess(SDKMode sdkMode) {
-                // Elapsed time is measured from connectStartTime; if a disconnect reset it to -1
-                // before this callback, the figure is not a real duration.
+                // Wi-Fi was lost while the fetch was in flight: the SDK stays off until Wi-Fi returns.
+                if (null == currentBssid) {
+                    return;
+                }
                 configFetchTime = System.currentTimeMillis();
                 long elapsedTimeInMillis = configFetchTime - connectStartTime;
                 Logger.d(TAG, "Successfully fetched config in time =" + elapsedTimeInMillis);

@@ -873,7 +873,7 @@ public class DeviceCache {
                 String json = serviceJsons.get(i);
                 BaseDevice service = null;
                 // Create the service from the service type
-                if (serviceType.isSsdp()) {
+                if (null != serviceType && serviceType.isSsdp()) {
                     service = new SsdpDevice();
                 } else if (serviceType == DiscoveryType.SAMSUNG_MSF) {
                     service = new SamsungDevice();

@@ -369,9 +369,9 @@ public class DiscoveryManager {
 		if (!TextUtils.isEmpty(gcastId)) {
 			CastScanner castScanner = CastScanner.getInstance(appContext, gcastId);
 
-			// Joins in at the manager's current state: scanning gives ACTIVE, a pending passive
-			// timeout gives PASSIVE, otherwise it is added stopped.
-			ScanMode newMode = scanning ? ScanMode.ACTIVE : (passiveTimeoutPending ? ScanMode.PASSIVE : ScanMode.STOPPED);
+			// Joins in at the manager's current state: scanning keeps the current mode, a pending
+			// passive timeout gives PASSIVE, otherwise it is added stopped.
+			ScanMode newMode = scanning ? DiscoveryProtocol.currentMode : (passiveTimeoutPending ? ScanMode.PASSIVE : ScanMode.STOPPED);
 			CastScanner.setCurrentMode(newMode);
 
 			if (newMode != ScanMode.STOPPED) {

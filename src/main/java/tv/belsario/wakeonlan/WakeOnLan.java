@@ -35,8 +35,7 @@ public class WakeOnLan {
         }
 
         Logger.v(logTag, "Sending WOL packet to MAC=" + macAddress);
-        sendMagicPacket(macAddress);
-        return true;
+        return sendMagicPacket(macAddress);
     }
 
     private String getMacAddress(DeviceInstance device) {
@@ -49,7 +48,7 @@ public class WakeOnLan {
         return macAddress;
     }
 
-    private void sendMagicPacket(String macStr) {
+    private boolean sendMagicPacket(String macStr) {
         try {
             byte[] macBytes = parseMac(macStr);
             // Buffer is 6 sync bytes plus 16 copies of the 6-byte MAC: 6 + 16 * 6 = 102 bytes.
@@ -71,12 +70,14 @@ public class WakeOnLan {
             // Sent as a UDP broadcast to port 9, so no reply is expected and no delivery is
             // confirmed.
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, 9);
-            DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(packet);
+            }
             Logger.i(logTag, "Wake-on-LAN packet sent.");
+            return true;
         } catch (Exception e) {
             Logger.i(logTag, "Failed to send Wake-on-LAN packet:" + e.getMessage());
+            return false;
         }
     }
 

@@ -116,6 +116,12 @@ public class BelsarioContextTest {
         assertTrue(heard.get() instanceof BelsarioError);
         assertEquals(ScanMode.STOPPED, DiscoveryProtocol.currentMode);
         assertFalse(DiscoveryManager.getInstance().scanning);
+
+        // Wi-Fi comes and goes while the config is fetched: its late answer leaves the SDK waiting.
+        SdkRun.changeWifi(SdkRun.BSSID);
+        SdkRun.changeWifi(null);
+        SdkRun.waitFor(() -> false, 1000);
+        assertEquals(BelsarioContext.State.WAITING_FOR_WIFI, mode.get(sdk));
     }
 
     private static void idle(long ms) {

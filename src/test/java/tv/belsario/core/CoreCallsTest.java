@@ -63,17 +63,19 @@ public class CoreCallsTest {
     public void cacheRefreshFollowsSelectionAndPlays() {
         SdkRun.startActive();
         DeviceSelectionState state = DeviceSelectionState.getInstance();
-        assertTrue(state.needsRefresh()); // the network came after the last device selection
-        state.setDeviceType(DeviceSelectionState.DeviceType.TV);
-        assertFalse(state.needsRefresh());
+        assertFalse(state.needsRefresh()); // the network's cache is newer than the last device selection
         LocalStorage.setSmartPlayCount(3);
         assertTrue(state.needsRefresh());
         LocalStorage.resetSmartPlayCount();
         state.setCacheEnabled(false);
         assertTrue(state.needsRefresh());
         state.setCacheEnabled(true);
+        SdkRun.waitFor(() -> false, 20);
+        state.setDeviceType(DeviceSelectionState.DeviceType.TV);
+        assertTrue(state.needsRefresh()); // a device was selected after the cache was built
 
         assertNull(PairingFactory.create(new DeviceInstance())); // an UNKNOWN type has no launcher
+        assertTrue(new DeviceInstance().toDebugString().contains("NULL")); // no storage id yet
     }
 
     /** Answers with the given outcomes in turn; null means no answer at all. */

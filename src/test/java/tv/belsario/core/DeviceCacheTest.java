@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -121,8 +122,11 @@ public class DeviceCacheTest {
     }
 
     private static void save(String bssid, BaseDevice... services) {
-        HashMap<String, String> details = new HashMap<>();
+        HashMap<String, String> details = new LinkedHashMap<>();
         HashMap<String, String> types = new HashMap<>();
+        // First, an entry of a type this version doesn't know: it alone is skipped on restore.
+        details.put("uuid:old", "{}");
+        types.put("uuid:old", "OLD_TYPE");
         for (BaseDevice service : services) {
             details.put(service.serviceUuid, service.toJsonString());
             types.put(service.serviceUuid, service.type.toString());

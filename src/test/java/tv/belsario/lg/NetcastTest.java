@@ -55,6 +55,8 @@ public class NetcastTest {
         assertEquals(Answer.LAUNCHED, Answer.of(a -> device.pairing.launch(params, false, a)));
         assertEquals("running", tv.tv.dialApps.get("Belsario"));
         assertEquals("session=s1", tv.tv.dialLaunches.get(tv.tv.dialLaunches.size() - 1));
+        assertEquals(Boolean.TRUE, Answer.of(device.pairing::closeApp));
+        assertEquals("stopped", tv.tv.dialApps.get("Belsario"));
     }
 
     @Test

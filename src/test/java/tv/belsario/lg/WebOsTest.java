@@ -62,6 +62,7 @@ public class WebOsTest {
         DeviceInstance device = start();
         assertEquals(DeviceType.LG_WEBOS, device.getType());
         assertTrue(device.pairing instanceof LgWebOsConnection);
+        assertEquals(Boolean.FALSE, Answer.of(device.pairing::checkRunning)); // installed, but stopped
 
         assertEquals(Answer.LAUNCHED, Answer.of(a -> device.pairing.launch(params(), false, a)));
         assertEquals("ssap://webapp/launchWebApp", lastRequest().getString("uri"));

@@ -52,14 +52,16 @@ public class SsdpDiscoveryTest {
                 .anyMatch(service -> "Sony IRCC".equals(service.friendlyName)), 3000));
 
         // A byebye NOTIFY (no LOCATION) and an empty datagram are ignored: the multicast receiver
-        // goes on and hears the next NOTIFY, of a Fire TV that answers no search.
-        StandInTv fireTv = new StandInTv("127.0.0.12", 0).with("friendlyName", "Den Fire TV")
+        // goes on and hears the next NOTIFY, of a Fire TV that answers no search. Its name comes
+        // in pieces around an entity, and an embedded device's values are not the TV's.
+        StandInTv fireTv = new StandInTv("127.0.0.12", 0).with("friendlyName", "Den &amp; Fire TV")
+                .with("deviceList", "<device><friendlyName>Remote</friendlyName><manufacturer>Other</manufacturer></device>")
                 .with("manufacturer", "Amazon").with("modelName", "AFTMM").dialApp("Belsario", "stopped");
         multicast("NOTIFY * HTTP/1.1\r\nNT: roku:ecp\r\nNTS: ssdp:byebye\r\nUSN: uuid:roku-10::roku:ecp\r\n\r\n");
         multicast(" \r\n");
         multicast("NOTIFY * HTTP/1.1\r\nNT: " + SsdpSocket.DIAL_ST + "\r\nNTS: ssdp:alive\r\nUSN: uuid:dial-12::"
                 + SsdpSocket.DIAL_ST + "\r\nLOCATION: " + fireTv.descriptionUrl() + "\r\n\r\n");
-        assertEquals(DeviceType.FIRETV, SdkRun.awaitDevice("Den Fire TV", 10000).type);
+        assertEquals(DeviceType.FIRETV, SdkRun.awaitDevice("Den & Fire TV", 10000).type);
 
         // The Roku goes away: it stops answering searches and serving its description.
         SsdpResponder.get().withdraw(roku.descriptionUrl());

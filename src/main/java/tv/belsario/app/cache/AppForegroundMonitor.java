@@ -129,6 +129,7 @@ public class AppForegroundMonitor implements Application.ActivityLifecycleCallba
                             notifyBackground();
                         }
                         stopPending = false;
+                        t.cancel();
                     }
                 }, 1000);
             } else {

@@ -90,8 +90,8 @@ public class DeviceSelectionState {
             return true;
         }
 
-        // A device selected after the last selection time means the stored cache is stale.
-        if (deviceSelectionTime < lastCacheUpdate) {
+        // A device selected after the last cache update means the stored cache is stale.
+        if (deviceSelectionTime > lastCacheUpdate) {
             return true;
         }
 

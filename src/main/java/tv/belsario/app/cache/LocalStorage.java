@@ -276,8 +276,7 @@ public class LocalStorage {
     public static void saveNetworkBssid(String bssid) {
         ensurePrefs();
         String key = KEY_NETWORK_BSSID + bssid;
-        // Not committed here; the key persists only when a later call commits the shared editor.
-        prefsEditor.putString(key, bssid);
+        prefsEditor.putString(key, bssid).commit();
     }
 
     public static boolean isNetworkBssidNew() {
@@ -324,6 +323,8 @@ public class LocalStorage {
                 serviceTypes.add(i, serviceType);
                 Logger.d(SdkConstants.STORAGE_TAG, "(" + i + "): " + serviceTypeString);
             } catch (IllegalArgumentException e) {
+                // A null keeps each later type at the index of its details
+                serviceTypes.add(i, null);
                 Logger.e(SdkConstants.STORAGE_TAG, String.format(Locale.US, "(%d): error: %s", i, e.getLocalizedMessage()));
             }
         }

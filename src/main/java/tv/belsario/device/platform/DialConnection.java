@@ -84,6 +84,7 @@ public class DialConnection extends BaseAppLauncher {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         callback.onSuccess(Boolean.TRUE);
                     }
                 }, timeoutMillis);
@@ -99,7 +100,7 @@ public class DialConnection extends BaseAppLauncher {
 
     @Override
     public void closeApp(final ICommandCallback<Boolean> callback) {
-        udapDelegate.isRunning(callback);
+        dialDelegate.close(callback);
     }
 
     @Override

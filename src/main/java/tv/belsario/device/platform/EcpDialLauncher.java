@@ -102,11 +102,12 @@ public class EcpDialLauncher extends BaseAppLauncher {
         // Send a second select key after a delay
         int timerDelayMillis = 2000;
         // The delayed second select answers no one: the caller has its result from the first.
-        // Every call also creates a new Timer that is never cancelled.
-        new Timer().schedule(
+        final Timer timer = new Timer();
+        timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         ecpHandler.sendKeypress("select",null);
                     }
                 }, timerDelayMillis);

@@ -180,9 +180,7 @@ public class GoogleCastConnection extends BaseAppLauncher {
     private void onAppStarted(String sessionID) {
         this.appLaunched = true;
         this.sessionId = sessionID;
-        // The session id is passed to setAppId, so the facade's application id afterwards holds
-        // the session id, not the app store id.
-        GoogleCastFacade.getInstance().setAppId(sessionID);
+        GoogleCastFacade.getInstance().setAppId(appStoreId);
         GoogleCastFacade.getInstance().initMediaPlayer();
         if(null != launchCallback) {
             launchCallback.onLaunched();

@@ -85,7 +85,7 @@ public class LgWebOsConnection extends BaseAppLauncher {
 
     @Override
     public void checkRunning(final ICommandCallback<Boolean> callback) {
-        webOsDelegate.isInstalled(callback);
+        webOsDelegate.isRunning(callback);
     }
 
     @Override

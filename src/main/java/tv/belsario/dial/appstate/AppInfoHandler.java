@@ -123,7 +123,7 @@ public class AppInfoHandler extends DefaultHandler {
     }
 
     public AppState parseState(String s) {
-        String[] s2 = s.split("=");
+        String[] s2 = s.split("=", 2);
         AppState ret;
         try {
             // Leading and trailing whitespace is trimmed and the text upper-cased, so " running "
@@ -133,8 +133,8 @@ public class AppInfoHandler extends DefaultHandler {
             Logger.v(TAG, "Unrecognized state = " + s);
             return AppState.INVALID;
         }
-        // The store URL is kept only for INSTALLABLE; text after a second "=" is dropped by the
-        // split.
+        // The store URL is kept only for INSTALLABLE; it is everything after the first "=", so the
+        // "=" of its query stays.
         if (ret == AppState.INSTALLABLE && s2.length > 1 && null != s2[1]) {
             this.storeUrl = s2[1];
         }

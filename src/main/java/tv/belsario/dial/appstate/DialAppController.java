@@ -488,7 +488,8 @@ public class DialAppController {
             });
         }
 
-        private void retryOrTimeout() {
+        // Replies of overlapping checks arrive on several threads
+        private synchronized void retryOrTimeout() {
             attempts++;
             // Checked after incrementing, so the timeout fires on the 181st unsuccessful result.
             if (attempts > maxAttempts) {

@@ -16,8 +16,11 @@ public class DeviceDescriptionParser extends DefaultHandler {
 	public static String LOG_TAG = DeviceDescriptionParser.class.getSimpleName();
 
 	private SsdpDevice deviceInfo;
-	boolean inDevice = false;
+	// 1 inside the root device; embedded devices (in its deviceList) are deeper
+	int deviceDepth = 0;
 	private String currentElement = null;
+	// The current element's text so far, which SAX may deliver in several calls
+	private final StringBuilder elementText = new StringBuilder();
 
 	private String productCap;
 	private String deviceId;
@@ -54,10 +57,11 @@ public class DeviceDescriptionParser extends DefaultHandler {
 			String qName, Attributes attr) throws SAXException {
 
 		currentElement = localName;
-		// Fields are only read inside a device element; text elsewhere in the document is ignored
-		// by characters().
+		elementText.setLength(0);
+		// Fields are only read inside the root device element; text elsewhere in the document is
+		// ignored by characters().
 		if (currentElement.equalsIgnoreCase("device")) {
-			inDevice = true;
+			deviceDepth++;
 		}
 	}
 
@@ -67,10 +71,9 @@ public class DeviceDescriptionParser extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		// Every closing device element reruns the adjustments, so a nested device overwrites
-		// values set for the outer one.
+		// Every closing device element reruns the adjustments on the root device's values.
 		if(localName.equalsIgnoreCase("device")) {
-			inDevice = false;
+			deviceDepth--;
 
 			applyVizioAmazonUniqueId();
 			applySamsungLabel();
@@ -88,13 +91,13 @@ public class DeviceDescriptionParser extends DefaultHandler {
 	@Override
 	public void characters(char ch[], int start, int length)
 			throws SAXException {
-		if (!inDevice || null == currentElement) {
+		if (1 != deviceDepth || null == currentElement) {
 			return;
 		}
 		
-		// SAX may deliver one element's text in several calls; each call replaces the field, so
-		// only the last chunk is kept.
-		String elementValue = new String(ch, start, length);
+		// SAX may deliver one element's text in several calls; each call sets the field to the
+		// text so far, so the last one holds it whole.
+		String elementValue = elementText.append(ch, start, length).toString();
 		
 		if (currentElement.equalsIgnoreCase("deviceType")) {
 			deviceInfo.deviceServiceType = elementValue;

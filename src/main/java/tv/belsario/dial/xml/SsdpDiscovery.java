@@ -36,9 +36,9 @@ public class SsdpDiscovery extends DiscoveryProtocol {
 
     SsdpSocket socket;
     private long lastSendTime = -1;
-    private boolean scanning = false;
-    private boolean multicastRunning = false;
-    private boolean unicastRunning = false;
+    private volatile boolean scanning = false;
+    private volatile boolean multicastRunning = false;
+    private volatile boolean unicastRunning = false;
     private boolean multicastEnabled = true;
     private Future<?> sendFuture;
     private Future<?> multicastFuture;
@@ -86,6 +86,8 @@ public class SsdpDiscovery extends DiscoveryProtocol {
                 this.socket.open();
             } catch (Exception e1) {
                 Logger.w(logTag, "Failed SSDPSocket init " + e1.toString());
+                // Dropped, so the next startScan opens a new one
+                this.socket = null;
                 return;
             }
         }
@@ -284,6 +286,8 @@ public class SsdpDiscovery extends DiscoveryProtocol {
     }
 
     class MulticastReceiver implements Runnable {
+        // The socket of the scan that started this loop; stopScan closes it, which ends the loop.
+        private final SsdpSocket socket = SsdpDiscovery.this.socket;
 
         @Override
         public void run() {
@@ -304,11 +308,16 @@ public class SsdpDiscovery extends DiscoveryProtocol {
                 }
             }
 
-            multicastRunning = false;
+            // A loop of an earlier scan leaves the flag to the loop of the current one
+            if (socket == SsdpDiscovery.this.socket) {
+                multicastRunning = false;
+            }
         }
     }
 
     class UnicastReceiver implements Runnable {
+        // The socket of the scan that started this loop; stopScan closes it, which ends the loop.
+        private final SsdpSocket socket = SsdpDiscovery.this.socket;
 
         @Override
         public void run() {
@@ -329,11 +338,17 @@ public class SsdpDiscovery extends DiscoveryProtocol {
                 }
             }
 
-            unicastRunning = false;
+            // A loop of an earlier scan leaves the flag to the loop of the current one
+            if (socket == SsdpDiscovery.this.socket) {
+                unicastRunning = false;
+            }
         }
     }
 
     class ScanScheduler implements Runnable {
+        // The socket of the scan that started this loop; stopScan closes it, which ends the loop.
+        private final SsdpSocket socket = SsdpDiscovery.this.socket;
+
         @Override
         public void run() {
             int i = 0;
@@ -371,7 +386,10 @@ public class SsdpDiscovery extends DiscoveryProtocol {
                     break;
                 }
             }
-            scanning = false;
+            // A loop of an earlier scan leaves the flag to the loop of the current one
+            if (socket == SsdpDiscovery.this.socket) {
+                scanning = false;
+            }
         }
     }
 

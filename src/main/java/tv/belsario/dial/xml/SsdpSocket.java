@@ -93,6 +93,7 @@ public class SsdpSocket {
 
         } catch (SocketException e1) {
             Logger.w(logTag, "Could not create SSDP client socket. " + e1.toString());
+            close();
             throw e1;
         }
     }

@@ -24,15 +24,17 @@ abstract class WeakListenerProxy implements NsdManager.ResolveListener {
 
     @Override
     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-        if (null != listenerRef.get()) {
-            listenerRef.get().onResolveFailed(serviceInfo, errorCode);
+        NsdManager.ResolveListener listener = listenerRef.get();
+        if (null != listener) {
+            listener.onResolveFailed(serviceInfo, errorCode);
         }
     }
 
     @Override
     public void onServiceResolved(NsdServiceInfo serviceInfo) {
-        if (null != listenerRef.get()) {
-            listenerRef.get().onServiceResolved(serviceInfo);
+        NsdManager.ResolveListener listener = listenerRef.get();
+        if (null != listener) {
+            listener.onServiceResolved(serviceInfo);
         }
     }
 }

@@ -101,12 +101,12 @@ public class IrTransmitter {
         if (Build.VERSION.SDK_INT < 19 || null == irManager || !irManager.hasIrEmitter())
         	return;
         	
-        // The number after the last dot of the release string picks the pattern set. A release
-        // with no dot, such as "5", parses as a whole. A non-numeric part throws
+        // The third number of the release string picks the pattern set; a release with fewer
+        // parts, such as "4.4", counts as 0 there. A non-numeric part throws
         // NumberFormatException.
         String version = Build.VERSION.RELEASE;
         int pos = version.lastIndexOf(".");
-        int minorVersion = Integer.valueOf(Build.VERSION.RELEASE.substring(pos+1));
+        int minorVersion = (version.indexOf(".") == pos) ? 0 : Integer.valueOf(Build.VERSION.RELEASE.substring(pos+1));
         
         // API 19 releases with a last version number below 3 use the older pattern set
         if ((Build.VERSION.SDK_INT == 19) && (minorVersion < 3)) {

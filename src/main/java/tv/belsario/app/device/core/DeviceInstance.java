@@ -759,18 +759,17 @@ public class DeviceInstance implements Comparable
 		if (deviceInstance == null)
 			return -1;
 		
-		// Sorts ON devices first, then OFF devices that can power on; INVALID devices compare
-		// equal to everything.
+		// Sorts ON devices first, then the others (OFF or INVALID) that can power on.
 		if (this.isOn() && deviceInstance.isOn())
 			return 0;
 		
-		if (this.isOff() && deviceInstance.isOn())
+		if (!this.isOn() && deviceInstance.isOn())
 			return 1;
 		
-		if (this.isOn() && deviceInstance.isOff())
+		if (this.isOn() && !deviceInstance.isOn())
 			return -1;
 		
-		if (this.isOff() && deviceInstance.isOff())
+		if (!this.isOn() && !deviceInstance.isOn())
 		{
 			// Both sides are judged with this instance's checker.
 			if (updateChecker.canPowerOn(this) && updateChecker.canPowerOn(deviceInstance))
@@ -800,6 +799,7 @@ public class DeviceInstance implements Comparable
 		StringBuilder buffer = new StringBuilder();
 		
 		String lastAddr = (lastAddress == null) ? "NULL" : lastAddress;
+		String defaultAddr = (defaultAddress == null) ? "NULL" : defaultAddress;
 		
 		buffer.append(String.format("%-3s %-20s %-15s %-20s %-20s %-15s %-15s %-15s %-15s\n",
 							state.getLabel(),
@@ -807,9 +807,9 @@ public class DeviceInstance implements Comparable
 							type.toString().substring(0, Math.min(type.toString().length(), 15)),
 							manufacturer.substring(0, Math.min(manufacturer.length(), 20)),
 							modelName.substring(0, Math.min(modelName.length(), 20)),
-							modelNumber.substring(0, Math.min(modelNumber.length(), 20)),
+							modelNumber.substring(0, Math.min(modelNumber.length(), 15)),
 							ipAddress.substring(0, Math.min(ipAddress.length(), 15)),
-							defaultAddress.substring(0, Math.min(defaultAddress.length(), 15)),
+							defaultAddr.substring(0, Math.min(defaultAddr.length(), 15)),
 							lastAddr.substring(0, Math.min(lastAddr.length(), 15))));
 		
 		for (BaseDevice service : serviceMap.values())
