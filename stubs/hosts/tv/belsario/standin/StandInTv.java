@@ -22,6 +22,8 @@ public class StandInTv {
     public final Map<String, String> dialApps = new ConcurrentHashMap<>();
     /** The bodies of the DIAL launch requests received. */
     public final List<String> dialLaunches = new CopyOnWriteArrayList<>();
+    /** The path the Application-URL names; the apps answer under /apps/ with or without its slash. */
+    public volatile String applicationPath = "/apps/";
 
     public StandInTv(String host, int port) {
         this.host = host;
@@ -61,7 +63,7 @@ public class StandInTv {
             return;
         }
         if (!dialApps.isEmpty()) {
-            exchange.getResponseHeaders().add("Application-URL", http.url("/apps/"));
+            exchange.getResponseHeaders().add("Application-URL", http.url(applicationPath));
         }
         StandInHttp.reply(exchange, 200, "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
                 + "<specVersion><major>1</major><minor>0</minor></specVersion><device>" + description

@@ -15,7 +15,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import tv.belsario.utils.ICommandCallback;
@@ -516,7 +515,7 @@ public class GoogleCastFacade implements
 
                 Cast.CastApi.setVolume(apiClient, volume);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.w(TAG, e.getLocalizedMessage());
         }
     }

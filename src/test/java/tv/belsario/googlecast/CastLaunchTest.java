@@ -151,6 +151,9 @@ public class CastLaunchTest {
         launcher.setVolume(0.5f);
         assertEquals("0.5/false", heard.get());
         assertEquals(0.5f, launcher.getVolume(), 0.001f);
+        // A level the Cast API refuses is not thrown to the caller.
+        launcher.setVolume(Float.NaN);
+        assertEquals(0.5f, launcher.getVolume(), 0.001f);
     }
 
     @Test

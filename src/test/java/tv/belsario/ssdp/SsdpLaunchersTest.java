@@ -127,6 +127,7 @@ public class SsdpLaunchersTest {
     @Test
     public void fireTvVizioAndXboxOpenTheStoreAndLaunchOverDial() {
         SdkRun.startActive();
+        XBOX.applicationPath = "/apps"; // an Application-URL without its trailing slash
         Object[][] cases = {{FIRE_TV, "Fire TV", DeviceType.FIRETV, FireTvHandler.class},
                 {VIZIO, "Vizio", DeviceType.VIZIO, VizioHandler.class},
                 {XBOX, "Xbox", DeviceType.XBOX_ONE, XboxHandler.class}};

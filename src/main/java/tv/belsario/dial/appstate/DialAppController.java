@@ -237,7 +237,7 @@ public class DialAppController {
     public void launch(Map<String, String> params, final ICommandCallback<Boolean> callback) {
 
         // Build launch request
-        String url = endpoint.controlUrl + appName;
+        String url = buildBaseUrl() + appName;
         Logger.v(TAG, "Launching app with DIAL URL: " + url);
 
         // A null map is replaced with an empty one, so the loop below and the POST never receive
@@ -278,13 +278,13 @@ public class DialAppController {
     }
 
     /**
-     * Sends a DELETE to <controlUrl><appName>/run; only HTTP 200 is treated as closed, and other
+     * Sends a DELETE to <controlUrl>/<appName>/run; only HTTP 200 is treated as closed, and other
      * success codes give onSuccess(false).
      */
     public void close(final ICommandCallback<Boolean> callback) {
 
         // Build close request
-        String url = endpoint.controlUrl + appName + "/" + "run";
+        String url = buildBaseUrl() + appName + "/" + "run";
 
         // Send close command and pass any callbacks
         AsyncHttp.getInstance().delete(url, new AsyncHttpResponseHandler() {

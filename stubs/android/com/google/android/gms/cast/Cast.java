@@ -313,8 +313,14 @@ public final class Cast {
             return new PendingResult<>(new Status(0));
         }
 
-        /** Clamped to [0, 1]; a change is reported to the device's listeners (onVolumeChanged). */
+        /**
+         * Clamped to [0, 1]; a change is reported to the device's listeners (onVolumeChanged). NaN
+         * or an infinite volume is refused with an IllegalArgumentException.
+         */
         public static void setVolume(GoogleApiClient client, double volume) throws IOException {
+            if (Double.isNaN(volume) || Double.isInfinite(volume)) {
+                throw new IllegalArgumentException("Volume cannot be " + volume);
+            }
             CastDevice device = session(client).options.device;
             boolean changed;
             synchronized (LOCK) {
