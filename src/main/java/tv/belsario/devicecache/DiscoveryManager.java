@@ -364,7 +364,7 @@ public class DiscoveryManager {
 	}
 	
 	private void startGcastProtocol() {
-		String gcastId = DeviceType.CHROMECAST.getScreenDeviceConfig2().mAppStoreId;
+		String gcastId = DeviceType.CHROMECAST.getScreenDeviceConfig().mAppStoreId;
 
 		if (!TextUtils.isEmpty(gcastId)) {
 			CastScanner castScanner = CastScanner.getInstance(appContext, gcastId);

@@ -44,7 +44,7 @@ public class DialConnection extends BaseAppLauncher {
         udapDevice.type = DiscoveryType.UDAP;
 
         // A null screen config makes the delegate construction below throw.
-        ScreenDeviceConfig config = deviceInstance.getType().getScreenDeviceConfig2();
+        ScreenDeviceConfig config = deviceInstance.getType().getScreenDeviceConfig();
         dialDelegate = new DialAppController(config.mDialName, dialDevice);
         udapDelegate = new UdapAppController(config.mAppStoreId, udapDevice);
     }

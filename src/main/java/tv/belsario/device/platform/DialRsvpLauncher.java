@@ -34,7 +34,7 @@ public class DialRsvpLauncher extends BaseAppLauncher {
     public DialRsvpLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the DIAL handler within the launcher using deviceInstance
-        String dialName = deviceInstance.getType().getScreenDeviceConfig2().mDialName;
+        String dialName = deviceInstance.getType().getScreenDeviceConfig().mDialName;
         dialHandler = new DialAppController(dialName, (SsdpDevice) deviceInstance.serviceMap.get(DiscoveryType.DIAL));
     }
 

@@ -32,7 +32,7 @@ public class EcpDialLauncher extends BaseAppLauncher {
     public EcpDialLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create both handlers within the launcher
-        ScreenDeviceConfig config = deviceInstance.getType().getScreenDeviceConfig2();
+        ScreenDeviceConfig config = deviceInstance.getType().getScreenDeviceConfig();
         // Both controllers take their device from serviceMap by discovery type, ECP for one and
         // DIAL for the other, so the two can point at different SSDP entries for the same screen.
         ecpHandler = new EcpAppController(config.mAppStoreId, (SsdpDevice) deviceInstance.serviceMap.get(DiscoveryType.ECP));

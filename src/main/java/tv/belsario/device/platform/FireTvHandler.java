@@ -26,7 +26,7 @@ public class FireTvHandler extends BaseAppLauncher {
 
     public FireTvHandler(DeviceInstance deviceInstance) {
         super(deviceInstance);
-        String dialName = deviceInstance.getType().getScreenDeviceConfig2().mDialName;
+        String dialName = deviceInstance.getType().getScreenDeviceConfig().mDialName;
         dialHandler = new DialAppController(dialName, (SsdpDevice) deviceInstance.serviceMap.get(DiscoveryType.DIAL));
     }
 

@@ -107,7 +107,7 @@ public class GoogleCastConnection extends BaseAppLauncher {
 
         // Fetch the appStoreId
         this.appStoreId = "";
-        ScreenDeviceConfig screenConfig = device.getType().getScreenDeviceConfig2();
+        ScreenDeviceConfig screenConfig = device.getType().getScreenDeviceConfig();
         if (screenConfig != null) {
             // May still be empty when no screen config exists, and then the launch or join uses an
             // empty id.

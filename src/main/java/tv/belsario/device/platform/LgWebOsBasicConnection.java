@@ -27,7 +27,7 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
     public LgWebOsBasicConnection(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Requires a screen config; a null config throws here.
-        String appStoreID = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
+        String appStoreID = deviceInstance.getType().getScreenDeviceConfig().mAppStoreId;
         webOsDelegate =
                 new WebOsAppController(
                         appStoreID,

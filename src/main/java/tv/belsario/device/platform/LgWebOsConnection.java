@@ -36,7 +36,7 @@ public class LgWebOsConnection extends BaseAppLauncher {
     public LgWebOsConnection(DeviceInstance deviceInstance) {
         super(deviceInstance);
 
-        ScreenDeviceConfig config = this.device.getType().getScreenDeviceConfig2();
+        ScreenDeviceConfig config = this.device.getType().getScreenDeviceConfig();
         webOsDelegate =
                 new WebOsAppController(
                         config.mAppStoreId,

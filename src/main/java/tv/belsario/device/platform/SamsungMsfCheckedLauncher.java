@@ -27,7 +27,7 @@ public class SamsungMsfCheckedLauncher extends BaseAppLauncher {
     public SamsungMsfCheckedLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the MSF handler within the launcher using deviceInstance
-        String appStoreId = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
+        String appStoreId = deviceInstance.getType().getScreenDeviceConfig().mAppStoreId;
         msfHandler = new AppController(appStoreId, (SamsungDevice) deviceInstance.serviceMap.get(DiscoveryType.SAMSUNG_MSF));
     }
 

@@ -23,7 +23,7 @@ public class SamsungMsfLauncher extends BaseAppLauncher {
     public SamsungMsfLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the MSF handler within the launcher using deviceInstance
-        String appStoreId = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
+        String appStoreId = deviceInstance.getType().getScreenDeviceConfig().mAppStoreId;
         // The cast assumes the SAMSUNG_MSF entry in serviceMap is a SamsungDevice; any other type
         // throws ClassCastException here.
         msfHandler = new AppController(appStoreId, (SamsungDevice) deviceInstance.serviceMap.get(DiscoveryType.SAMSUNG_MSF));

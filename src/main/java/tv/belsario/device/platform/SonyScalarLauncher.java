@@ -38,7 +38,7 @@ public class SonyScalarLauncher extends BaseAppLauncher {
     public SonyScalarLauncher(DeviceInstance deviceInstance) {
         super(deviceInstance);
         // Create the handler using deviceInstance
-        String appStoreId = deviceInstance.getType().getScreenDeviceConfig2().mAppStoreId;
+        String appStoreId = deviceInstance.getType().getScreenDeviceConfig().mAppStoreId;
         sonyHandler = new ScalarWebApiHandler(appStoreId, (SsdpDevice) deviceInstance.serviceMap.get(DiscoveryType.SONY_SCALAR_WEB_API));
     }
 

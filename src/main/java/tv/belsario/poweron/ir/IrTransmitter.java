@@ -126,18 +126,18 @@ public class IrTransmitter {
             case SAMSUNGTV_TIZEN:           	
             {
             	if (on) {
-            		irManager.transmit(CARRIER_FREQ_38K_1, SAMSUNG_ON_PATTERN);
+            		irManager.transmit(CARRIER_FREQ_38K, SAMSUNG_ON_PATTERN);
             	} else {
-            		irManager.transmit(CARRIER_FREQ_38K_1, SAMSUNG_OFF_PATTERN);
+            		irManager.transmit(CARRIER_FREQ_38K, SAMSUNG_OFF_PATTERN);
             	}
             	break;
             }
             case VIZIO:
             {
                 if (on) {
-            		irManager.transmit(CARRIER_FREQ_38K_1, VIZIO_ON_PATTERN);
+            		irManager.transmit(CARRIER_FREQ_38K, VIZIO_ON_PATTERN);
             	} else {
-            		irManager.transmit(CARRIER_FREQ_38K_1, VIZIO_OFF_PATTERN);
+            		irManager.transmit(CARRIER_FREQ_38K, VIZIO_OFF_PATTERN);
             	}
             	break;
             }
@@ -153,9 +153,9 @@ public class IrTransmitter {
             case LG_NETCAST:
             {
                 if (on) {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_ON_PATTERN);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_ON_PATTERN);
                 } else {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_OFF_PATTERN);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_OFF_PATTERN);
                 }
                 break;
             }
@@ -163,9 +163,9 @@ public class IrTransmitter {
             case LG_WEBOS:
             {
                 if (on) {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_ON_PATTERN);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_ON_PATTERN);
                 } else {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_OFF_PATTERN);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_OFF_PATTERN);
                 }
                 break;
             }
@@ -184,18 +184,18 @@ public class IrTransmitter {
             case SAMSUNGTV_TIZEN:
             {
                 if (on) {
-                    irManager.transmit(CARRIER_FREQ_38K_1, SAMSUNG_ON_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, SAMSUNG_ON_PATTERN_V2);
                 } else {
-                    irManager.transmit(CARRIER_FREQ_38K_1, SAMSUNG_OFF_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, SAMSUNG_OFF_PATTERN_V2);
                 }
                 break;
             }
             case VIZIO:
             {
                 if (on) {
-                    irManager.transmit(CARRIER_FREQ_38K_1, VIZIO_ON_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, VIZIO_ON_PATTERN_V2);
                 } else {
-                    irManager.transmit(CARRIER_FREQ_38K_1, VIZIO_OFF_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, VIZIO_OFF_PATTERN_V2);
                 }
                 break;
             }
@@ -211,18 +211,18 @@ public class IrTransmitter {
             case LG_NETCAST:
             {
                 if (on) {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_ON_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_ON_PATTERN_V2);
                 } else {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_OFF_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_OFF_PATTERN_V2);
                 }
                 break;
             }
             case LG_WEBOS:
             {
                 if (on) {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_ON_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_ON_PATTERN_V2);
                 } else {
-                    irManager.transmit(CARRIER_FREQ_38K_1, LG_OFF_PATTERN_V2);
+                    irManager.transmit(CARRIER_FREQ_38K, LG_OFF_PATTERN_V2);
                 }
                 break;
             }
@@ -302,14 +302,8 @@ public class IrTransmitter {
         return durationPattern;
     }
     
-    /**
-     * Three of these constants hold the same value. Only CARRIER_FREQ_38K_1 and CARRIER_FREQ_40K
-     * are referenced.
-     */
-    private static final int CARRIER_FREQ_38K_1 = 38028;
+    private static final int CARRIER_FREQ_38K = 38028;
     private static final int CARRIER_FREQ_40K = 40638;
-    private static final int CARRIER_FREQ_38K_2 = 38028;
-    private static final int CARRIER_FREQ_38K_3 = 38028;
 
     // Samsung
     private static final int[] SAMSUNG_POWER_PATTERN_A =

@@ -4,7 +4,7 @@ import tv.belsario.app.cache.LocalStorage;
 
 public class UpdateCheckDecorator extends BaseUpdateSanitizer
 {
-    public static final String TAG3 = "UpdateCheckDecorator";
+    public static final String TAG = "UpdateCheckDecorator";
 
     private UpdateSanitizer wrapped;
 
@@ -21,7 +21,7 @@ public class UpdateCheckDecorator extends BaseUpdateSanitizer
         String version = "4.6.6-alpha2";
         if (!LocalStorage.isUpdateCheckPerformed(version))
         {
-            logSanitize(TAG3, String.format("Sanitizing update for new version: %s", version));
+            logSanitize(TAG, String.format("Sanitizing update for new version: %s", version));
             // The marker is written only after the wrapped step returns, so if it throws, the wipe
             // runs again next time.
             wrapped.sanitize();

@@ -249,7 +249,7 @@ public class DeviceInstance implements Comparable
 	 * Returns false if the type key is not in the configured allowed set, if the filters reject
 	 * the device, or on any config error.
 	 */
-	public boolean isAllowedByConfig2()
+	public boolean isAllowedByConfig()
     {
         try
         {
@@ -261,7 +261,7 @@ public class DeviceInstance implements Comparable
             }
 
             // Get the filters
-            Map<String, String> filters = getType().getScreenDeviceConfig2().mFilters;
+            Map<String, String> filters = getType().getScreenDeviceConfig().mFilters;
 
             // Confirm that the filters match
             return AllowedDeviceFilter.matches(filters, this);
@@ -280,7 +280,7 @@ public class DeviceInstance implements Comparable
 		// rather than a false DISALLOWED.
 		if (BelsarioContext.getInstance().isActive())
 		{
-			return isAllowedByConfig2() ?
+			return isAllowedByConfig() ?
 					AllowStatus.ALLOWED : AllowStatus.DISALLOWED;
 		}
 		else
@@ -843,7 +843,7 @@ public class DeviceInstance implements Comparable
 		StringBuilder buffer = new StringBuilder();
 		
 		// Entries rejected by config are flagged with a leading "***".
-		if (!isAllowedByConfig2())
+		if (!isAllowedByConfig())
 		{
 			buffer.append("***");
 		}

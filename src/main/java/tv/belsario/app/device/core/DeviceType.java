@@ -363,7 +363,7 @@ public enum DeviceType
 		return (this.handlerClass.equals(GoogleCastConnection.class));
 	}
 
-	public ScreenDeviceConfig getScreenDeviceConfig2()
+	public ScreenDeviceConfig getScreenDeviceConfig()
     {
 
         ScreenDeviceConfig sdp = null;

@@ -146,6 +146,6 @@ public abstract class BaseAppLauncher implements AppControlApi {
 
     @Override
     public String getAppId() {
-        return device.getType().getScreenDeviceConfig2().mAppStoreId;
+        return device.getType().getScreenDeviceConfig().mAppStoreId;
     }
 }
