@@ -25,7 +25,7 @@ public class PowerOnChecker {
      */
     Future powerOnTask;
     
-    private WakeOnLan networkChecker;
+    private WakeOnLan wakeOnLan;
     private IrTransmitter irTransmitter;
     
 	// Flag indicating polling for power-on status is enabled
@@ -34,14 +34,14 @@ public class PowerOnChecker {
 	public PowerOnChecker(Context context) {
         
         irTransmitter = new IrTransmitter(context);
-        networkChecker = new WakeOnLan();
+        wakeOnLan = new WakeOnLan();
 
     }
     
 	public boolean canPowerOn(DeviceInstance callingDevice) {
 
 		boolean canPowerOn = irTransmitter.isSupported(callingDevice.getType())
-				|| networkChecker.canPowerOn(callingDevice);
+				|| wakeOnLan.canPowerOn(callingDevice);
 		
 		Logger.v(TAG, "canPowerOn for device with type="+callingDevice.friendlyName+ " ="+canPowerOn);
 		
@@ -66,8 +66,7 @@ public class PowerOnChecker {
                 // reports on or polling is cleared.
                 while (!device.isOn() && polling) {
                     
-                    boolean doOnReturn = doPowerOn(device);
-                    if (doOnReturn) {
+                    if (doPowerOn(device)) {
                         // Check for timeout
                         if ((System.currentTimeMillis() - startTime) > timeoutMs) {
                             Logger.v(TAG, "onFailure");
@@ -113,10 +112,8 @@ public class PowerOnChecker {
     	
     	Logger.v(TAG, "Calling doPowerOn ...");
     	
-        boolean doOnSuccess = irTransmitter.powerOn(callingDevice.getType())
-                || networkChecker.wakeDevice(callingDevice);
-        
-        return doOnSuccess;
+        return irTransmitter.powerOn(callingDevice.getType())
+                || wakeOnLan.wakeDevice(callingDevice);
     }
     
 }

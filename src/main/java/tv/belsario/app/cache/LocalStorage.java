@@ -292,11 +292,11 @@ public class LocalStorage {
     public static boolean hasSavedServices(){
         ensurePrefs();
         boolean hasSavedServices = false;
-        // Keyed by the BSSID, even though the variable and key names refer to an SSID.
-        String ssid = NetworkUtils.isWifiAvailable()?NetworkUtils.getWifiBSSID():"";
+        // Keyed by the BSSID, even though the key names refer to an SSID.
+        String bssid = NetworkUtils.isWifiAvailable()?NetworkUtils.getWifiBSSID():"";
 
-        if (!TextUtils.isEmpty(ssid)){
-            String tableSkey = PREFIX_SSID_SERVICE_COUNT + ssid;
+        if (!TextUtils.isEmpty(bssid)){
+            String tableSkey = PREFIX_SSID_SERVICE_COUNT + bssid;
             int numServices = prefs.getInt(tableSkey, 0);
             if (numServices > 0){
                 hasSavedServices = true;
@@ -305,13 +305,13 @@ public class LocalStorage {
         return hasSavedServices;
     }
 
-    public static ArrayList<DiscoveryType> loadServiceTypes(String ssid){
+    public static ArrayList<DiscoveryType> loadServiceTypes(String bssid){
         ensurePrefs();
-        String tableSkey = PREFIX_SSID_SERVICE_COUNT + ssid;
-        String keyPrefix = PREFIX_SSID_SERVICE_TYPES + ssid + "_";
+        String tableSkey = PREFIX_SSID_SERVICE_COUNT + bssid;
+        String keyPrefix = PREFIX_SSID_SERVICE_TYPES + bssid + "_";
         ArrayList<DiscoveryType> serviceTypes = new ArrayList<>();
 
-        // Entries are stored as prefix + ssid + "_" + index, from 0 to count - 1.
+        // Entries are stored as prefix + bssid + "_" + index, from 0 to count - 1.
         int numServices = prefs.getInt(tableSkey, 0);
         if (numServices > 0) {
             logServiceHeader("Getting Service Types");
@@ -331,10 +331,10 @@ public class LocalStorage {
         return serviceTypes;
     }
 
-    public static ArrayList<String> loadServiceDetails(String ssid){
+    public static ArrayList<String> loadServiceDetails(String bssid){
         ensurePrefs();
-        String tableSkey = PREFIX_SSID_SERVICE_COUNT + ssid;
-        String keyPrefix = PREFIX_SSID_SERVICE_DETAILS + ssid + "_";
+        String tableSkey = PREFIX_SSID_SERVICE_COUNT + bssid;
+        String keyPrefix = PREFIX_SSID_SERVICE_DETAILS + bssid + "_";
         ArrayList<String> serviceDetails = new ArrayList<>();
 
         int numServices = prefs.getInt(tableSkey, 0);
@@ -350,22 +350,22 @@ public class LocalStorage {
     }
 
     /**
-     * Saves service entries against an SSID in a custom table like structure
+     * Saves service entries against a BSSID in a custom table like structure
      *
-     * @param ssid
+     * @param bssid
      * @param deviceDetails
      * 		Details of each service
      * @param actualServiceTypes
      * 		Service type of each service
      */
     public static void saveServices(
-            String ssid,
+            String bssid,
             HashMap<String, String> deviceDetails,
             HashMap<String, String> actualServiceTypes){
         ensurePrefs();
-        String tableSkey = PREFIX_SSID_SERVICE_COUNT + ssid;
-        String detailsKeyPrefix = PREFIX_SSID_SERVICE_DETAILS + ssid + "_";
-        String serviceTypeKeyPrefix = PREFIX_SSID_SERVICE_TYPES + ssid + "_";
+        String tableSkey = PREFIX_SSID_SERVICE_COUNT + bssid;
+        String detailsKeyPrefix = PREFIX_SSID_SERVICE_DETAILS + bssid + "_";
+        String serviceTypeKeyPrefix = PREFIX_SSID_SERVICE_TYPES + bssid + "_";
         int numServices = deviceDetails.size();
 
         // A smaller count hides higher-index entries left from an earlier save; they are not

@@ -293,7 +293,7 @@ public class DeviceInstance implements Comparable
 	 * Milliseconds from Wi-Fi activation to the first ON; -1 if either time is unset. Example:
 	 * 5200 - 5000 = 200.
 	 */
-	public long getOnLatencyA()
+	public long getOnLatencyFromWifi()
 	{
 		if (DiscoveryManager.getInstance().wifiActivatedAt == -1 || onTime == -1)
 			return -1;
@@ -301,7 +301,7 @@ public class DeviceInstance implements Comparable
 		return onTime - DiscoveryManager.getInstance().wifiActivatedAt;
 	}
 	
-	public long getOnLatencyB()
+	public long getOnLatencyFromSdk()
 	{
 		if (DiscoveryManager.getInstance().sdkActivatedAt == -1 || onTime == -1)
 			return -1;
@@ -309,7 +309,7 @@ public class DeviceInstance implements Comparable
 		return onTime - DiscoveryManager.getInstance().sdkActivatedAt;
 	}
 	
-	public long getOffLatencyA()
+	public long getOffLatencyFromWifi()
 	{
 		if (DiscoveryManager.getInstance().wifiActivatedAt == -1 || offTime == -1)
 			return -1;
@@ -317,7 +317,7 @@ public class DeviceInstance implements Comparable
 		return offTime - DiscoveryManager.getInstance().wifiActivatedAt;
 	}
 	
-	public long getOffLatencyB()
+	public long getOffLatencyFromSdk()
 	{
 		if (DiscoveryManager.getInstance().sdkActivatedAt == -1 || offTime == -1)
 			return -1;
@@ -617,17 +617,17 @@ public class DeviceInstance implements Comparable
 		}
 		else if (type == DeviceType.LG_WEBOS)
 		{
-			SsdpDevice dialService = (SsdpDevice) serviceMap.get(DiscoveryType.LG_WEBOS);
+			SsdpDevice webosService = (SsdpDevice) serviceMap.get(DiscoveryType.LG_WEBOS);
 			
-			this.id = dialService.serviceUuid;
-			this.friendlyName = dialService.friendlyName;
-			this.ipAddress = dialService.ipAddress;
-			this.manufacturer = dialService.manufacturer;
-			this.modelName = dialService.modelName;
-			this.modelNumber = dialService.modelNumber;
-			this.serialNumber = dialService.serialNumber;
-			this.hardwareVersion = dialService.macAddress;
-			this.deviceVersion = dialService.deviceVersion;
+			this.id = webosService.serviceUuid;
+			this.friendlyName = webosService.friendlyName;
+			this.ipAddress = webosService.ipAddress;
+			this.manufacturer = webosService.manufacturer;
+			this.modelName = webosService.modelName;
+			this.modelNumber = webosService.modelNumber;
+			this.serialNumber = webosService.serialNumber;
+			this.hardwareVersion = webosService.macAddress;
+			this.deviceVersion = webosService.deviceVersion;
 		}
 		else if (type == DeviceType.TEST_DEVICE)
 		{
@@ -750,8 +750,7 @@ public class DeviceInstance implements Comparable
 	@Override
 	public int compareTo(Object another)
 	{
-		DeviceInstance instance = (DeviceInstance) another;
-		return compareDevices(instance);
+		return compareDevices((DeviceInstance) another);
 	}
 	
 	public int compareDevices(DeviceInstance deviceInstance)
@@ -828,10 +827,10 @@ public class DeviceInstance implements Comparable
 		buffer.append(String.format("%-3s %-20s %-8d %-8d %-8d %-8d %-12d %-12d\n",
 							state.getLabel(),
 							friendlyName.substring(0, Math.min(friendlyName.length(), 20)),
-							getOnLatencyA(),
-							getOnLatencyB(),
-							getOffLatencyA(),
-							getOffLatencyB(),
+							getOnLatencyFromWifi(),
+							getOnLatencyFromSdk(),
+							getOffLatencyFromWifi(),
+							getOffLatencyFromSdk(),
 							getOffDuration(),
 							getOnDuration()));
 		
