@@ -28,17 +28,17 @@ public class AppController implements AppControlApi {
     // specific app id for the tv side client
     private String appId;
     // device info holding the service URL of the TV
-    private SamsungDevice config;
+    private SamsungDevice device;
 
     private AppCommandHandler appLauncher;
 
     private WebSocketChannel channel;
 
-    public AppController( String appId, SamsungDevice config) {
+    public AppController( String appId, SamsungDevice device) {
         this.appId = appId;
-        this.config = config;
+        this.device = device;
 
-        // The channel URI is built once here, so a later change to config.serviceUrl does not move
+        // The channel URI is built once here, so a later change to device.serviceUrl does not move
         // the channel.
         channel = new WebSocketChannel( getChannelUri() );
 
@@ -225,7 +225,7 @@ public class AppController implements AppControlApi {
      * leading one.
      */
     private String getHttpBaseUrl() {
-        String baseUrl = config.serviceUrl;
+        String baseUrl = device.serviceUrl;
         if (baseUrl.endsWith("/")) {
             return baseUrl;
         } else {
@@ -234,7 +234,7 @@ public class AppController implements AppControlApi {
     }
 
     private String getWsBaseUrl() {
-        String baseUrl = config.serviceUrl.replaceFirst("http://","ws://");
+        String baseUrl = device.serviceUrl.replaceFirst("http://","ws://");
         if (baseUrl.endsWith("/")) {
             return baseUrl;
         } else {
@@ -285,9 +285,9 @@ public class AppController implements AppControlApi {
                     // a response that is not JSON is checked for the string "true"
                     try {
                         if ( null == obj ) {
-                            Boolean sTrue = responseStr.toLowerCase().contains("true");
-                            Logger.v( LaunchAppStoreCommand.this.LOG_TAG, "App Store launched: " + sTrue );
-                            callback.onSuccess(sTrue);
+                            Boolean launched = responseStr.toLowerCase().contains("true");
+                            Logger.v( LaunchAppStoreCommand.this.LOG_TAG, "App Store launched: " + launched );
+                            callback.onSuccess(launched);
                             return;
                         }
 

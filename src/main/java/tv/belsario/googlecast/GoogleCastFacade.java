@@ -163,7 +163,7 @@ public class GoogleCastFacade implements
      * Returns null when there is no client, no application metadata yet, or any exception is
      * thrown, instead of propagating.
      */
-    public String getApplicationId2() {
+    public String getApplicationId() {
         try {
             return Cast.CastApi.getApplicationMetadata(apiClient).getApplicationId();
         } catch (Exception e) {

@@ -129,7 +129,7 @@ public class GoogleCastConnection extends BaseAppLauncher {
      */
     private void launchOrJoinApp() {
         boolean sameApp = false;
-        String castAppID = GoogleCastFacade.getInstance().getApplicationId2();
+        String castAppID = GoogleCastFacade.getInstance().getApplicationId();
         // An empty or null facade id never counts as the same app.
         if(!TextUtils.isEmpty(castAppID)) {
             sameApp = castAppID.equals(appStoreId);
@@ -266,8 +266,8 @@ public class GoogleCastConnection extends BaseAppLauncher {
     }
 
     @Override
-    public void setVolume(float leveL) {
-        GoogleCastFacade.getInstance().setVolume(leveL);
+    public void setVolume(float level) {
+        GoogleCastFacade.getInstance().setVolume(level);
     }
 
     @Override

@@ -123,20 +123,20 @@ public class AppInfoHandler extends DefaultHandler {
     }
 
     public AppState parseState(String s) {
-        String[] s2 = s.split("=", 2);
+        String[] parts = s.split("=", 2);
         AppState ret;
         try {
             // Leading and trailing whitespace is trimmed and the text upper-cased, so " running "
             // maps to RUNNING.
-            ret = AppState.valueOf(s2[0].trim().toUpperCase());
+            ret = AppState.valueOf(parts[0].trim().toUpperCase());
         } catch (IllegalArgumentException e) {
             Logger.v(TAG, "Unrecognized state = " + s);
             return AppState.INVALID;
         }
         // The store URL is kept only for INSTALLABLE; it is everything after the first "=", so the
         // "=" of its query stays.
-        if (ret == AppState.INSTALLABLE && s2.length > 1 && null != s2[1]) {
-            this.storeUrl = s2[1];
+        if (ret == AppState.INSTALLABLE && parts.length > 1 && null != parts[1]) {
+            this.storeUrl = parts[1];
         }
         return ret;
     }

@@ -110,8 +110,8 @@ public class DialAppController {
                         }
 
                         @Override
-                        public void onFailure(BelsarioError audioException) {
-                            callback.onFailure(audioException);
+                        public void onFailure(BelsarioError error) {
+                            callback.onFailure(error);
                         }
                     });
         }
@@ -151,8 +151,8 @@ public class DialAppController {
                         }
 
                         @Override
-                        public void onFailure(BelsarioError audioException) {
-                            callback.onFailure(audioException);
+                        public void onFailure(BelsarioError error) {
+                            callback.onFailure(error);
                         }
                     });
         } else {
@@ -211,8 +211,8 @@ public class DialAppController {
                         }
 
                         @Override
-                        public void onFailure(BelsarioError audioException) {
-                            callback.onFailure(audioException);
+                        public void onFailure(BelsarioError error) {
+                            callback.onFailure(error);
                         }
                     });
         } else {
@@ -309,8 +309,8 @@ public class DialAppController {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] errorResponse, Throwable e) {
                 Logger.d(TAG, "DIAL launch failed");
-                String code = e != null ? e.getLocalizedMessage() : "unknown";
-                callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Dial command close app error: " + code));
+                String message = e != null ? e.getLocalizedMessage() : "unknown";
+                callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Dial command close app error: " + message));
             }
         });
     }
@@ -383,9 +383,9 @@ public class DialAppController {
                         markUpdated();
                         commandCallback.onSuccess(true);
                     } else {
-                        String es = statusCode + " e" + (e == null ? "null" : e.toString());
-                        Logger.v(CheckAvailabilityCommand.this.LOG_TAG, "cmdIsAppAvailable failed with statuscode=" + es);
-                        commandCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", es));
+                        String message = statusCode + " e" + (e == null ? "null" : e.toString());
+                        Logger.v(CheckAvailabilityCommand.this.LOG_TAG, "cmdIsAppAvailable failed with statuscode=" + message);
+                        commandCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", message));
                     }
                 }
             };
@@ -482,7 +482,7 @@ public class DialAppController {
                 }
 
                 @Override
-                public void onFailure(BelsarioError audioException) {
+                public void onFailure(BelsarioError error) {
                     retryOrTimeout();
                 }
             });

@@ -90,8 +90,7 @@ public class EcpAppController implements AppControlApi {
      * minute before the launch is treated as failed.
      */
     public void launchAppWithParams(Map<String, String> urlParams, final ICommandCallback<Boolean> callback) {
-        String deviceBaseUrl = deviceInfo.controlUrl;
-        EcpLaunchCommand command = new EcpLaunchCommand(appId, deviceBaseUrl, urlParams);
+        EcpLaunchCommand command = new EcpLaunchCommand(appId, deviceInfo.controlUrl, urlParams);
         command.setRetries(20)
                 .setTimeout(60 * 1000L) // 1 min
                 .execute(callback);
@@ -128,8 +127,8 @@ public class EcpAppController implements AppControlApi {
      * The callback may be null for fire-and-forget keypresses.
      */
     public void sendKeypress(String key, final ICommandCallback<Boolean> callback) {
-        String appStoreLaunchUrl = this.deviceInfo.controlUrl + KEYPRESS_PATH + key;
-        AsyncHttp.getInstance().post(appStoreLaunchUrl, null, new AsyncHttpResponseHandler() {
+        String keypressUrl = this.deviceInfo.controlUrl + KEYPRESS_PATH + key;
+        AsyncHttp.getInstance().post(keypressUrl, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
