@@ -130,9 +130,8 @@ public class LgWebOsBasicConnection extends BaseAppLauncher {
         if (null == launchSettings) {
             launchSettings = new HashMap<>();
         }
-        String pid = device.id;
         // Overwrites any deviceid entry supplied by the caller, and mutates the caller's map.
-        launchSettings.put(DEVICE_ID_KEY, pid);
+        launchSettings.put(DEVICE_ID_KEY, device.id);
         webOsDelegate.launchApp(launchSettings, new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean isWebAppLaunched) {

@@ -214,11 +214,9 @@ public class LgWebOsConnection extends BaseAppLauncher {
         if (null == launchSettings) {
             launchSettings = new HashMap<>();
         }
-        String pid = device.id;
-        String key = "deviceid";
         // Always adds or overwrites the deviceid entry in the caller's map, so the caller sees the
         // change.
-        launchSettings.put(key, pid);
+        launchSettings.put("deviceid", device.id);
         webOsDelegate.launchWebApp(launchSettings, new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean isWebAppLaunched) {

@@ -93,11 +93,10 @@ public class SonyScalarLauncher extends BaseAppLauncher {
         Logger.v(LOG_TAG, "Setting RSVP");
         // params may be null; it is passed as is to sonyHandler.launch.
         final HashMap<String, String> params = launchDataForInject;
-        final String currentAppId = app_id;
 
         // Set RSVP first
         ScreenRsvp rsvpHandler = new ScreenRsvp();
-        rsvpHandler.setRsvp(ConfigManager.getInstance().getAppID(), currentAppId, device.getType().name, device.id,
+        rsvpHandler.setRsvp(ConfigManager.getInstance().getAppID(), app_id, device.getType().name, device.id,
                 new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
