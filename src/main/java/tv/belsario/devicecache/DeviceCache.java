@@ -46,7 +46,7 @@ public class DeviceCache {
     // LOGGING
     private DiscoveryType defaultServiceType = DiscoveryType.MEDIA_RENDERER;
     private DeviceType defaultDeviceType = DeviceType.LG_NETCAST;
-    private boolean verbose = true;
+    private boolean logDefaultTypesOnly = true;
     private static int storeCount = 0;
 
     /**
@@ -151,9 +151,9 @@ public class DeviceCache {
      * Updates in-memory (or read-from-local-storage) and local-storage representations thereafter.
      */
     public void updateService(BaseDevice incomingService, boolean fromStorage) {
-        // Logging here runs for every service when verbose is false, and only for the default
-        // service type when verbose is true.
-        if (!verbose || incomingService.type == defaultServiceType) {
+        // Logging here runs for every service when logDefaultTypesOnly is false, and only for the
+        // default service type when it is true.
+        if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
             Logger.v(TAG, "updateService " + (fromStorage ? "from storage = " : "from discovery = ") + incomingService.toStatusString());
         }
 
@@ -161,7 +161,7 @@ public class DeviceCache {
          * Make sure the device cache is initialized before proceeding
          */
         if (!initialized) {
-            if (!verbose || incomingService.type == defaultServiceType) {
+            if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
                 Logger.v(TAG, "Skipping service update, DeviceCache is not initialized!");
             }
             return;
@@ -172,7 +172,7 @@ public class DeviceCache {
          * ignore this check if comes from storage
          */
         if (!fromStorage && !isRequiredService(incomingService)) {
-            if (!verbose || incomingService.type == defaultServiceType) {
+            if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
                 Logger.v(TAG, "Filtering out service that is not required -" + incomingService.friendlyName + " " + incomingService.ipAddress + " " + incomingService.type);
             }
             return;
@@ -215,14 +215,14 @@ public class DeviceCache {
 
             if (!existingService.isSameDevice(incomingService)) {
                 if (incomingService.status == PowerState.OFF || incomingService.status == PowerState.INVALID) {
-                    if (!verbose || incomingService.type == defaultServiceType) {
+                    if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
                         Logger.v(TAG, "Turning off service = " + existingService.toStatusString());
                     }
 
                     // Turn-off service
                     existingService.status = incomingService.status;
                 } else {
-                    if (!verbose || incomingService.type == defaultServiceType) {
+                    if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
                         Logger.v(TAG, "Updating existing service [" + existingService.toStatusString() + "] with  new service: [" + incomingService.toStatusString() + "]");
                     }
 
@@ -278,7 +278,7 @@ public class DeviceCache {
 
         // Every path that reaches this point should have attached a device. Without one, the
         // device-level steps below cannot run.
-        if (null == existingService.category) {
+        if (null == existingService.deviceInstance) {
             Logger.w(TAG, "SHOULD NOT HAPPEN: null pointer for service.mDeviceInstance!");
             return;
         }
@@ -287,7 +287,7 @@ public class DeviceCache {
         updateOtherServices(existingService);
 
         // NOTE: Update device state and update allowed devices
-        updateDeviceInstance(existingService.category);
+        updateDeviceInstance(existingService.deviceInstance);
 
         // If services really changed and not from storage,
         // this will be stored in local storage
@@ -316,13 +316,13 @@ public class DeviceCache {
      * Associates a service to a device
      */
     private boolean createOrAttachToDevice(BaseDevice service) {
-        if (!verbose || service.type == defaultServiceType) {
+        if (!logDefaultTypesOnly || service.type == defaultServiceType) {
             Logger.v(TAG, "IN createOrAttachToFoundDevice");
         }
 
         // If there's a device already present in the cache (memory or storage),
         // then just get reference to the device
-        if (!verbose || service.type == defaultServiceType) {
+        if (!logDefaultTypesOnly || service.type == defaultServiceType) {
             Logger.v(TAG, "DeviceMapID = " + service.mapIdInternal);
         }
 
@@ -348,7 +348,7 @@ public class DeviceCache {
             service.mapIdStorage = newDevice.defaultAddress;
 
             // Set the device instance in the service
-            service.category = newDevice;
+            service.deviceInstance = newDevice;
 
             // Layer the service on top for the new device
             newDevice.serviceMap.put(service.type, service);
@@ -358,7 +358,7 @@ public class DeviceCache {
             // Also, put the device in the device cache
             devicesByMapId.put(newDevice.lastAddress, newDevice);
 
-            if (!verbose || service.type == defaultServiceType) {
+            if (!logDefaultTypesOnly || service.type == defaultServiceType) {
                 Logger.v(TAG, "==> UPDATE: NEW SERVICE FOR NEW DEVICE");
             }
         } else {
@@ -369,7 +369,7 @@ public class DeviceCache {
             // A device holds at most one service per DiscoveryType, so a second service of the same
             // type is rejected and false tells updateService not to continue.
             if (null != retrievedService) {
-                if (!verbose || service.type == defaultServiceType) {
+                if (!logDefaultTypesOnly || service.type == defaultServiceType) {
                     Logger.w(TAG, "SHOULD RARELY HAPPEN: Found duplicate service!" + existingDevice.toDebugString());
                 }
                 // Do nothing
@@ -392,18 +392,18 @@ public class DeviceCache {
 
                     service.mapIdStorage = existingDevice.defaultAddress;
                     // Set the device instance in the service
-                    service.category = existingDevice;
+                    service.deviceInstance = existingDevice;
                     // Add the service to the device
                     existingDevice.serviceMap.put(service.type, service);
                     // Put the service in the service cache
                     servicesById.put(service.serviceUuid, service);
 
-                    if (!verbose || service.type == defaultServiceType) {
+                    if (!logDefaultTypesOnly || service.type == defaultServiceType) {
                         Logger.v(TAG, "==> UPDATE: NEW SERVICE FOR EXISTING DEVICE");
                     }
                 } else {
                     // Found service that is not supposed to be a part of this type of device
-                    if (!verbose || service.type == defaultServiceType) {
+                    if (!logDefaultTypesOnly || service.type == defaultServiceType) {
                         Logger.d(TAG, "SHOULD RARELY HAPPEN: Found unexpected device for service!" + existingDevice.toDebugString());
                         Logger.d(TAG, "ABORTING add of service!" + service.toRowString());
                     }
@@ -416,11 +416,11 @@ public class DeviceCache {
                 // Add the service to the device
                 existingDevice.serviceMap.put(service.type, service);
                 // Set the device instance in the service
-                service.category = existingDevice;
+                service.deviceInstance = existingDevice;
                 // Put the service in the service cache
                 servicesById.put(service.serviceUuid, service);
 
-                if (!verbose || service.type == defaultServiceType) {
+                if (!logDefaultTypesOnly || service.type == defaultServiceType) {
                     Logger.v(TAG, "==> UPDATE: NEW SERVICE FOR EXISTING DEVICE of UNKNOWN TYPE");
                 }
             }
@@ -433,14 +433,14 @@ public class DeviceCache {
      * Look at the other services of the device and turn them off/on accordingly
      */
     private void updateOtherServices(BaseDevice incomingService) {
-        if (!verbose || incomingService.type == defaultServiceType) {
+        if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
             Logger.v(TAG, "IN updateOtherServicesOfDevice");
         }
 
         // Save the ip address of this incoming (new/update service)
-        incomingService.category.ipAddress = incomingService.ipAddress;
+        incomingService.deviceInstance.ipAddress = incomingService.ipAddress;
 
-        for (BaseDevice existingService : incomingService.category.serviceMap.values()) {
+        for (BaseDevice existingService : incomingService.deviceInstance.serviceMap.values()) {
             // Skip checking against itself
             if (existingService.serviceUuid.equalsIgnoreCase(incomingService.serviceUuid)) {
                 continue;
@@ -460,8 +460,8 @@ public class DeviceCache {
             } else if (incomingService.isOn() && (existingService.isVerifying() || existingService.isOff())) {
                 // If the service is ON, turn on any others that are off, or launching
                 existingService.setOn();
-                if (!verbose || incomingService.type == defaultServiceType) {
-                    Logger.v(TAG, "Fast turn on for device=" + incomingService.category.friendlyName + " | ST=" + existingService.type.toString() + " due to ST=" + incomingService.type.toString());
+                if (!logDefaultTypesOnly || incomingService.type == defaultServiceType) {
+                    Logger.v(TAG, "Fast turn on for device=" + incomingService.deviceInstance.friendlyName + " | ST=" + existingService.type.toString() + " due to ST=" + incomingService.type.toString());
                 }
             } else if (incomingService.isVerifying() && existingService.isOn()) {
                 // If a service is launching, mark the other services that are on as launching
@@ -476,7 +476,7 @@ public class DeviceCache {
      * the "allowed" devices collection if configured appropriately
      */
     private void updateDeviceInstance(DeviceInstance deviceInstance) {
-        if (!verbose || deviceInstance.type == defaultDeviceType) {
+        if (!logDefaultTypesOnly || deviceInstance.type == defaultDeviceType) {
             Logger.v(TAG, "START updateDeviceInstance");
         }
 
@@ -496,13 +496,13 @@ public class DeviceCache {
             updateMapIdForActiveDevice(deviceInstance);
 
             if (DeviceType.UNKNOWN != deviceInstance.getType()) {
-                if (!verbose || deviceInstance.type == defaultDeviceType) {
+                if (!logDefaultTypesOnly || deviceInstance.type == defaultDeviceType) {
                     Logger.v(TAG, "UpdateDeviceInstance: for " + deviceInstance.toDebugString());
                 }
 
                 // 2) Check to see if the device instance meets a required profile
                 if (deviceInstance.hasAllRequiredServices()) {
-                    if (!verbose || deviceInstance.type == defaultDeviceType) {
+                    if (!logDefaultTypesOnly || deviceInstance.type == defaultDeviceType) {
                         Logger.v(TAG, "UpdateDeviceInstance: hasRequiredServices=true");
                     }
 
@@ -510,7 +510,7 @@ public class DeviceCache {
                     deviceInstance.copyFromServices();
 
                     if (deviceInstance.hasAllServicesValid()) {
-                        if (!verbose || deviceInstance.type == defaultDeviceType) {
+                        if (!logDefaultTypesOnly || deviceInstance.type == defaultDeviceType) {
                             Logger.v(TAG, "UpdateDeviceInstance: requiredServicesAreValid=true");
                         }
                         // 3) Set up the control
@@ -545,7 +545,7 @@ public class DeviceCache {
                     // Discovery results are streaming in
                     if (BelsarioContext.getInstance().isActive()) {
                         // Update the allowed device set
-                        if (!verbose || deviceInstance.type == defaultDeviceType) {
+                        if (!logDefaultTypesOnly || deviceInstance.type == defaultDeviceType) {
                             Logger.v(TAG, "updateDeviceInstance: adding to allowed devices");
                         }
                         updateAllowedDevice(deviceInstance);
@@ -609,7 +609,7 @@ public class DeviceCache {
 
     // Updates the map ID of a device that has an active service
     private void updateMapIdForActiveDevice(DeviceInstance device) {
-        if (!verbose || device.type == defaultDeviceType) {
+        if (!logDefaultTypesOnly || device.type == defaultDeviceType) {
             Logger.v(TAG, "IN updateMapIdForDeviceNotOff");
         }
 
@@ -645,7 +645,7 @@ public class DeviceCache {
             devicesByMapId.put(device.lastAddress, device);
         } else {
             if (staleDupeDevice != device) {
-                if (!verbose || device.type == defaultDeviceType) {
+                if (!logDefaultTypesOnly || device.type == defaultDeviceType) {
                     Logger.v(TAG, "Dealing with collision by turning off device");
                 }
                 // There is another entry in the map with the same id, and its not this current device.
@@ -674,7 +674,7 @@ public class DeviceCache {
     }
 
     private void updateMapIdForOffDevice(DeviceInstance device) {
-        if (!verbose || device.type == defaultDeviceType) {
+        if (!logDefaultTypesOnly || device.type == defaultDeviceType) {
             Logger.v(TAG, "IN updateMapIdForDeviceOff ");
         }
 
@@ -773,33 +773,33 @@ public class DeviceCache {
         return true;
     }
 
-    private boolean isRequiredService(BaseDevice servce) {
-        DiscoveryType servceType = servce.type;
+    private boolean isRequiredService(BaseDevice service) {
+        DiscoveryType serviceType = service.type;
         // UNKNOWN service types and BAD_DEVICE devices are always rejected. A service whose device
         // type is still UNKNOWN is accepted.
-        if (servceType == DiscoveryType.UNKNOWN) {
+        if (serviceType == DiscoveryType.UNKNOWN) {
             Logger.w(TAG, "Should not happen! Received service update with unknown type!");
             return false;
         }
 
         // Fetches the device type for the associated service
-        DeviceType deviceType = servce.getDeviceType();
+        DeviceType deviceType = service.getDeviceType();
         if (deviceType.equals(DeviceType.BAD_DEVICE)) {
             return false;
         }
 
         if (deviceType != DeviceType.UNKNOWN) {
 
-            boolean isRequired = deviceType.requiresService(servce.type);
-            if (!isRequired && (!verbose || servce.type == defaultServiceType)) {
-                Logger.v(TAG, "Found a service not really required:" + servce.friendlyName + " " + servce.modelName + " " + servce.ipAddress);
-                Logger.v(TAG, "Found a service not really required: DEV=" + deviceType + " SERV=" + servceType);
+            boolean isRequired = deviceType.requiresService(service.type);
+            if (!isRequired && (!logDefaultTypesOnly || service.type == defaultServiceType)) {
+                Logger.v(TAG, "Found a service not really required:" + service.friendlyName + " " + service.modelName + " " + service.ipAddress);
+                Logger.v(TAG, "Found a service not really required: DEV=" + deviceType + " SERV=" + serviceType);
             }
             return isRequired;
         }
 
         // The device type is not known yet, accept the service
-        Logger.w(TAG, "isRequiredServiceUpdate() - = " + servce.friendlyName + " - " + servceType);
+        Logger.w(TAG, "isRequiredServiceUpdate() - = " + service.friendlyName + " - " + serviceType);
 
         return true;
     }

@@ -129,12 +129,12 @@ public class DiscoveryManager {
 	 * Runs onSDKInactive first so the old network's scans stop and an UNINIT is queued before
 	 * INIT, keeping the cache reset ahead of the new network on the single worker queue.
 	 */
-	public void onWifiActive(String wifiSSID) {
+	public void onWifiActive(String bssid) {
 		
 		// Reset the current state before starting on the new network
 		onSDKInactive();
 		
-		LocalStorage.saveNetworkBssid(wifiSSID);
+		LocalStorage.saveNetworkBssid(bssid);
 
 		Logger.v("PerformanceTesting","onWifiActive");
 
@@ -144,7 +144,7 @@ public class DiscoveryManager {
 		
 		wifiActive = true;
 		
-		ScanQueue.enqueueInit(wifiSSID);
+		ScanQueue.enqueueInit(bssid);
 		
 		for(DiscoveryProtocol protocol : protocols.values()) {
 			protocol.onWifiActive();

@@ -22,22 +22,22 @@ public class ScanQueue {
 	 * One queued command; UPDATE_SERVICE carries a device, INIT carries the network id in payload,
 	 * others carry neither.
 	 */
-	public static class Command2 {
+	public static class Command {
 		CommandType type;
 		BaseDevice service;
 		String payload;
 		
-		public Command2(CommandType type, BaseDevice service) {
+		public Command(CommandType type, BaseDevice service) {
 			this.type = type;
 			this.service = service;
 			this.payload = "NOT_APPLICABLE_FOR_THIS_METHOD";
 		}
-		public Command2(CommandType type, String payload) {
+		public Command(CommandType type, String payload) {
 			this.type = type;
 			this.service = null;
 			this.payload = payload;
 		}
-		public Command2(CommandType type) {
+		public Command(CommandType type) {
 			this.type = type;
 			this.service = null;
 			this.payload = null;
@@ -47,29 +47,29 @@ public class ScanQueue {
 	/**
 	 * Bounded to 256 entries; offer drops a command without notice when the queue is full.
 	 */
-	static BlockingQueue<Command2> queue = new ArrayBlockingQueue<Command2>(256);
+	static BlockingQueue<Command> queue = new ArrayBlockingQueue<Command>(256);
 
-	public static void enqueueInit(String wifiSsid) {
-		ScanQueue.enqueue(new Command2(CommandType.INIT, wifiSsid));
+	public static void enqueueInit(String bssid) {
+		ScanQueue.enqueue(new Command(CommandType.INIT, bssid));
 	}
 	public static void enqueueUninit() {
-		ScanQueue.enqueue(new Command2(CommandType.UNINIT));
+		ScanQueue.enqueue(new Command(CommandType.UNINIT));
 	}
 	public static void enqueueUpdateService(BaseDevice service) {
-		ScanQueue.enqueue(new Command2(CommandType.UPDATE_SERVICE, service));
+		ScanQueue.enqueue(new Command(CommandType.UPDATE_SERVICE, service));
 	}
 	public static void enqueuePushEarlyDevices() {
-		ScanQueue.enqueue(new Command2(CommandType.PUSH_EARLY_DETECTED_DEVICES));
+		ScanQueue.enqueue(new Command(CommandType.PUSH_EARLY_DETECTED_DEVICES));
 	}
 	public static void enqueueStoreServices() {
-		ScanQueue.enqueue(new Command2(CommandType.STORE_SERVICES));
+		ScanQueue.enqueue(new Command(CommandType.STORE_SERVICES));
 	}
 
 	/**
 	 * Take one queue command from head of queue
 	 * @return the command, or null if interrupted while waiting
 	 */
-	static public Command2 take() {
+	static public Command take() {
 		try {
 			return queue.take();
 		} catch (InterruptedException e) {
@@ -80,7 +80,7 @@ public class ScanQueue {
 	/**
 	 * Synchronized so two callers cannot both start a new worker when the old one has terminated.
 	 */
-	synchronized private static void enqueue(Command2 command) {
+	synchronized private static void enqueue(Command command) {
 		// Automatically Start worker thread if needed
 		if (!ScanWorker.isRunning()) {
 			ScanWorker.startWorker();

@@ -38,7 +38,7 @@ public class ScanWorker extends Thread {
 	
 	@Override
 	public void run() {
-		ScanQueue.Command2 command;
+		ScanQueue.Command command;
 		DeviceCache deviceCache = DeviceCache.getInstance();
 		// A null command means take was interrupted; the loop then rechecks the stop flag.
 		while (!stopRequested) {

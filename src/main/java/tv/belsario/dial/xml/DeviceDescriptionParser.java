@@ -153,11 +153,11 @@ public class DeviceDescriptionParser extends DefaultHandler {
 		// Throws if no manufacturer element was parsed and the field is still null.
 		if (deviceInfo.manufacturer.toLowerCase().contains("vizio") ||
 				deviceInfo.manufacturer.toLowerCase().contains("amazon")) {
-			String serialNumber = deviceInfo.getUuid();
+			String uuid = deviceInfo.getUuid();
 			// A uuid of "NONE" leaves usn and serviceUuid unchanged.
-			if (!serialNumber.equalsIgnoreCase("NONE")) {
-				deviceInfo.usn = serialNumber;
-				deviceInfo.serviceUuid = serialNumber;
+			if (!uuid.equalsIgnoreCase("NONE")) {
+				deviceInfo.usn = uuid;
+				deviceInfo.serviceUuid = uuid;
 			}
 		}
 	}

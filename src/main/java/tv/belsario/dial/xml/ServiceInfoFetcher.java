@@ -93,8 +93,8 @@ public class ServiceInfoFetcher {
      */
     private final int retryCount = 2;
 
-    public void fetchServiceInfo(String controlUrl, SsdpDevice service, ICommandCallback<SsdpDevice> cb) {
-        ServiceInfoCommand cmd = new ServiceInfoCommand(service, controlUrl);
+    public void fetchServiceInfo(String descriptionUrl, SsdpDevice service, ICommandCallback<SsdpDevice> cb) {
+        ServiceInfoCommand cmd = new ServiceInfoCommand(service, descriptionUrl);
         cmd.setRetries(retryCount).execute(cb);
     }
 }

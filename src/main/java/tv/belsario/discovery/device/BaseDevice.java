@@ -76,7 +76,7 @@ public class BaseDevice {
     private boolean inUse = false;
     public long verifyStartTime;
 
-    public DeviceInstance category;
+    public DeviceInstance deviceInstance;
 
     public PowerState status;
 
@@ -114,12 +114,12 @@ public class BaseDevice {
         status = PowerState.ON;
         touchLastActive();
         clearVerifyStart();
-        // category is never carried over by copyFrom(), so it must be set again after a copy.
-        category = null;
+        // deviceInstance is never carried over by copyFrom(), so it must be set again after a copy.
+        deviceInstance = null;
     }
 
     /**
-     * This constructor skips reset(), so inUse stays false and category stays null, and every
+     * This constructor skips reset(), so inUse stays false and deviceInstance stays null, and every
      * field is exactly as copyFrom() leaves it.
      */
     public BaseDevice(BaseDevice other) {
@@ -127,7 +127,7 @@ public class BaseDevice {
     }
 
     /**
-     * Copies field references, not modelDetails, category or inUse; the target keeps its own
+     * Copies field references, not modelDetails, deviceInstance or inUse; the target keeps its own
      * values for those three.
      */
     public void copyFrom(BaseDevice other) {

@@ -9,7 +9,7 @@ import tv.belsario.utils.Logger;
  */
 public class TestProtocol extends DiscoveryProtocol {
 
-    private static final String logTag2 = TestProtocol.class.getSimpleName();
+    private static final String logTag = TestProtocol.class.getSimpleName();
 
     private static TestProtocol instance = null;
 
@@ -53,7 +53,7 @@ public class TestProtocol extends DiscoveryProtocol {
 		// Marked on and given a fresh internal map id before being queued.
 		service.setOn();
 		service.resetInternalMapId();
-		Logger.d(logTag2, String.format("Adding TEST SERVICE 1 to device cache: service= %s" , service.toRowString()));
+		Logger.d(logTag, String.format("Adding TEST SERVICE 1 to device cache: service= %s" , service.toRowString()));
 		ScanQueue.enqueueUpdateService(service);
 
 		// A new object is needed because the first one is already queued and shared with the
