@@ -235,8 +235,7 @@ public class BaseDevice {
      * the system clock moves back.
      */
     public long getTimeSinceActive() {
-        long currTime = System.currentTimeMillis();
-        return currTime - lastActiveTime;
+        return System.currentTimeMillis() - lastActiveTime;
     }
 
     public void markVerifyStart() {
@@ -311,8 +310,7 @@ public class BaseDevice {
     }
 
     public String toJsonString() {
-        JSONObject json = toJson();
-        return json.toString();
+        return toJson().toString();
     }
 
     protected void fromJson(JSONObject json) {

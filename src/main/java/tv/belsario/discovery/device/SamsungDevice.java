@@ -52,9 +52,7 @@ public class SamsungDevice extends BaseDevice {
 
     @Override
     protected String toSummary() {
-        String superStr = super.toSummary();
-
-        return String.format("%s %s %s", superStr, sid, serviceUrl);
+        return String.format("%s %s %s", super.toSummary(), sid, serviceUrl);
     }
 
     /**

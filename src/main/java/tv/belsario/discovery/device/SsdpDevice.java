@@ -99,9 +99,7 @@ public class SsdpDevice extends BaseDevice {
 
     @Override
     protected String toSummary() {
-        String superStr = super.toSummary();
-
-        return String.format("%s %s %s", superStr, xmlUrl, controlUrl);
+        return String.format("%s %s %s", super.toSummary(), xmlUrl, controlUrl);
 
     }
 
